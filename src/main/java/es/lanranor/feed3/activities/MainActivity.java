@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.standsUpdate) {
             Snackbar.make(drawerView, "Actualizando empresas", Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
-            new PostClass("stands", standsListFragment.emptyList, standsListFragment.recyclerView, standsListFragment.suggested, this).execute();
+            standsListFragment.updateStands();
         } else if (id == R.id.applicantPDFViewer) {
             Snackbar.make(drawerView, "Mostrando CV candidato", Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
@@ -287,6 +287,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
             
+        } else if (id == R.id.presentationsNotifications) {
+            showNotificationSelector();
         } else if (id == R.id.presentationNoFav) {
             //Menu toolbar
             activityMenu.getItem(0).setVisible(false);
@@ -450,6 +452,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             globalsEditor.remove("app_user");
             globalsEditor.remove("app_token");
             globalsEditor.remove("logged_user_id");
+            globalsEditor.remove("staff");
             globalsEditor.commit();
             FeedApp.getInstance().loggedUserId = " ";
             inflateMenu(0);
@@ -922,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void login(final String visitorId) {
-        String url = "https://feed-api.example/wp-json/feed/v7/login?useremail=mobile@feed-api.example&userpass=YOUR_API_PASSWORD&userid=" + Uri.encode(visitorId);
+        String url = FeedApp.url("https://feed-api.example/wp-json/feed/v7/login?useremail=mobile@feed-api.example&userpass=YOUR_API_PASSWORD&userid=" + Uri.encode(visitorId));
 
         RequestQueue queue = Volley.newRequestQueue(FeedApp.context);
         JsonObjectRequest getRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import es.lanranor.feed3.R;
+import es.lanranor.feed3.util.FeedApp;
 
 /**
  * Shows a remote PDF through the Google Docs viewer inside a WebView. setTitle and one of the URL
@@ -67,10 +68,10 @@ public class PDFViewerFragment extends Fragment {
 
     public void setCVUrlWithId(String candidateId) {
         // candidateId is inserted into the path unencoded.
-        url = "https://events.example/wp-content/uploads/feed23_applicant_cvs/" + candidateId + ".pdf";
+        url = FeedApp.url("https://events.example/wp-content/uploads/feed23_applicant_cvs/" + candidateId + ".pdf");
     }
     public void setPortfolioUrlWithId(String candidateId) {
-        url = "https://events.example/wp-content/uploads/feed23_applicant_portfolios/" + candidateId + ".pdf";
+        url = FeedApp.url("https://events.example/wp-content/uploads/feed23_applicant_portfolios/" + candidateId + ".pdf");
     }
     public void setTitle(String title) {
         this.title = title;

@@ -15,6 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import es.lanranor.feed3.R;
 import es.lanranor.feed3.activities.MainActivity;
+import es.lanranor.feed3.util.FeedApp;
 import es.lanranor.feed3.util.FileUtils;
 
 /**
@@ -83,7 +84,7 @@ public class PlanFragment extends Fragment {
 
             // The return value is always true whatever the download did. onPostExecute then
             // re-reads the local "plano" file instead of using `result`.
-            result = FileUtils.decodeFullImageFromUrl("plano", "https://events.example/wp-content/uploads/map/plano.jpg");
+            result = FileUtils.decodeFullImageFromUrl("plano", FeedApp.url("https://events.example/wp-content/uploads/map/plano.jpg"));
 
             return true;
         }

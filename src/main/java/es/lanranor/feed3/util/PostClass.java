@@ -122,7 +122,7 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
 
             try {
 
-                URL url = new URL("https://events.example/wp-json/feed/v7/");
+                URL url = new URL(FeedApp.url("https://events.example/wp-json/feed/v7/"));
 
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
 

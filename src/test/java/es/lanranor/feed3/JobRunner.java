@@ -1,0 +1,138 @@
+package es.lanranor.feed3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import es.lanranor.feed3.activities.MainActivity;
+import es.lanranor.feed3.util.FeedApp;
+import feedstub.FeedServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a user does: MainActivity with the real FeedApp, against the stub server that the
+ * setting "server_url" points at. Drawer and toolbar items are tapped through their menus; a scan is
+ * fed back as zxing's scanner returns it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobRunner {
+
+    protected FeedServer server;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = FeedServer.start();
+        FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE).edit().putString("server_url", server.url()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper until condition holds: replies come from other threads. Fails after 10 s. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs what is due on the main looper, and the next frames. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    protected void drawer(int id) {
+        activity.navigationView.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected void toolbar(int id) {
+        activity.activityMenu.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    /** Row i of the list (RecyclerView id list) in root, as its adapter creates and binds it. */
+    protected View row(View root, int i) {
+        RecyclerView list = root.findViewById(R.id.list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
+    }
+
+    /** The texts of the rows that the list in root shows, each row's visible texts joined. */
+    protected List<String> rows(View root) {
+        RecyclerView list = root.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        if (list.getVisibility() == View.VISIBLE && list.getAdapter() != null)
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+                rows.add(texts(row(root, i)));
+        return rows;
+    }
+
+    protected static String texts(View view) {
+        if (view instanceof TextView)
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                String child = texts(((android.view.ViewGroup) view).getChildAt(i));
+                if (!child.isEmpty())
+                    text.append(text.length() > 0 ? " | " : "").append(child);
+            }
+        return text.toString();
+    }
+
+    /** The scanner the app started last, answered as zxing's CaptureActivity answers a read code. */
+    protected void scan(String contents, String format) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        if (started == null || started.requestCode != IntentIntegrator.REQUEST_CODE)
+            throw new AssertionError("No scanner started");
+        Intent result = new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", format);
+        shadow.receiveResult(started.intent, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        idle();
+    }
+}
