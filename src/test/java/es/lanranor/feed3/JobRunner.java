@@ -3,15 +3,20 @@ package es.lanranor.feed3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+
+import dalvik.system.CloseGuard;
 
 import es.lanranor.feed3.activities.MainActivity;
 import es.lanranor.feed3.util.FeedApp;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +48,7 @@ public abstract class JobRunner {
 
     @Before
     public void startServer() throws Exception {
+        CloseGuard.setEnabled(false); // the handlers leave cursors to the collector: keep the log readable
         server = FeedServer.start();
         FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE).edit().putString("server_url", server.url()).commit();
     }
@@ -123,6 +130,46 @@ public abstract class JobRunner {
                     text.append(text.length() > 0 ? " | " : "").append(child);
             }
         return text.toString();
+    }
+
+    /** The dialog shown last (appcompat AlertDialog), while it is showing. */
+    protected AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** Taps the button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    protected void answer(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** The text of the snackbar shown last, or null. */
+    protected String snackbar() {
+        List<TextView> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+    }
+
+    private static void find(View view, int id, List<TextView> found) {
+        if (view.getId() == id)
+            found.add((TextView) view);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                find(((android.view.ViewGroup) view).getChildAt(i), id, found);
+    }
+
+    /** Job 9: drawer loginNav, the login button, the pass scanned, the welcome dialog answered "Sí". */
+    protected void login(String pass) {
+        drawer(R.id.loginNav);
+        activity.loginFragment.fragmentView.findViewById(R.id.loginButton).performClick();
+        scan(pass, "QR_CODE");
+        if (pass.startsWith("p")) {
+            answer(DialogInterface.BUTTON_POSITIVE);
+            return;
+        }
+        waitFor("the welcome dialog", () -> dialog() != null && dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The scanner the app started last, answered as zxing's CaptureActivity answers a read code. */

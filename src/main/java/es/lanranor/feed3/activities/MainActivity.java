@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void scanQRCode(String message) {
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setPrompt(message);
         integrator.setCameraId(0);
         integrator.setBeepEnabled(false);
