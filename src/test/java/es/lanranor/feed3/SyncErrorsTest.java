@@ -1,0 +1,49 @@
+package es.lanranor.feed3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import es.lanranor.feed3.util.FeedApp;
+
+import org.junit.Test;
+
+/** The error branches of the syncs: an error status, a malformed entry, no network. */
+public class SyncErrorsTest extends JobRunner {
+
+    @Test
+    public void anErrorStatusShowsTheConnectionErrorAndKeepsTheSyncTime() {
+        FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE).edit().putString("server_url", server.url() + "gone/").commit();
+        start();
+        String error = FeedApp.context.getString(R.string.connection_error_message);
+        waitFor("the error", () -> activity.presentationsListFragment.emptyList.getText().toString().equals(error));
+        assertEquals(View.VISIBLE, activity.presentationsListFragment.emptyList.getVisibility());
+        assertTrue(FeedApp.getInstance().getLastUpdateTime("presentations").startsWith("1970"));
+    }
+
+    @Test
+    public void aMalformedTalkStopsTheSyncAtItButKeepsTheOnesBefore() {
+        server.table("presentations").optJSONObject(2).remove("room");
+        start();
+        waitFor("the sync", () -> !FeedApp.getInstance().getLastUpdateTime("presentations").startsWith("1970"));
+        assertEquals(2, FeedApp.getInstance().presentationsDBH.getNumPresentations("27"));
+        assertEquals(0, FeedApp.getInstance().presentationsDBH.getNumPresentations("28"));
+    }
+
+    @Test
+    public void offlineNothingIsAskedAndTheUpdateSaysSo() {
+        ConnectivityManager connectivity = (ConnectivityManager) FeedApp.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start();
+        drawer(R.id.standsNav);
+        toolbar(R.id.standsUpdate);
+        assertEquals(FeedApp.context.getString(R.string.connection_error_message), snackbar());
+        assertTrue(FeedApp.getInstance().getLastUpdateTime("presentations").startsWith("1970"));
+        assertTrue(FeedApp.getInstance().getLastUpdateTime("stands").startsWith("1970"));
+        assertEquals(0, FeedApp.getInstance().standsDBH.getNumStands());
+    }
+}
