@@ -52,6 +52,8 @@ public class OfferViewAdapter extends RecyclerView.Adapter<OfferViewAdapter.View
             public void onClick(View view) {
                 if (FeedApp.getInstance().loggedUserId.substring(0,1).compareTo("s") == 0){
                     activity.offerFragment.stand = FeedApp.getInstance().standsDBH.getStand(FeedApp.getInstance().loggedUserId);
+                } else {
+                    activity.offerFragment.stand = FeedApp.getInstance().standsDBH.getStand(holder.item.standId);
                 }
                 activity.offerFragment.offer = holder.item;
 

@@ -74,10 +74,10 @@ public class ApplicantFragment extends Fragment {
         });
 
         // The header is hidden only when avatar, CV and portfolio are all absent. The text "null"
-        // counts as absent here.
+        // counts as absent here, and so do "" and "0" for the portfolio.
         if(     ((applicant.avatarUrl == null) || (applicant.avatarUrl.compareTo("null")==0)) &&
                 !applicant.cv &&
-                ((applicant.porfolio == null) || (applicant.porfolio.compareTo("null")==0)) ) {
+                ((applicant.porfolio == null) || (applicant.porfolio.compareTo("null")==0) || (applicant.porfolio.compareTo("")==0) || (applicant.porfolio.compareTo("0")==0)) ) {
             fragmentView.findViewById(R.id.header).setVisibility(View.GONE);
         }
 
@@ -104,8 +104,7 @@ public class ApplicantFragment extends Fragment {
                 }
             });
 
-        // The portfolio counts as absent for null, "null", "" or "0". The header test above only
-        // checks null and "null", so the header can stay visible while this button is hidden.
+        // The portfolio counts as absent for null, "null", "" or "0", as in the header test above.
         if ( (applicant.porfolio == null) || (applicant.porfolio.compareTo("null")==0) || (applicant.porfolio.compareTo("")==0) || (applicant.porfolio.compareTo("0")==0) )
             fragmentView.findViewById(R.id.porfolio).setVisibility(View.GONE);
         else

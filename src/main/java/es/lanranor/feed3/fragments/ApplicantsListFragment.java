@@ -156,8 +156,8 @@ public class ApplicantsListFragment extends Fragment {
                                 Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(filterText.getWindowToken(),0);
 
-                // The scanner button is shown only while index 1 is selected.
-                if (s.getCheckedIndex() == 1) {
+                // The scanner button is shown only while index 0 (the scanned ones) is selected.
+                if (s.getCheckedIndex() == 0) {
                     scannerFab.setVisibility(View.VISIBLE);
                 }
                 else {
