@@ -22,10 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.time.LocalDate;
 import java.time.Period;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.List;
 
 /** Jobs 13 to 17: what an applicant who logged in with a w… pass does. */
 public class ApplicantJobsTest extends JobRunner {
@@ -192,22 +189,7 @@ public class ApplicantJobsTest extends JobRunner {
         throw new AssertionError("no application of " + applicantId + " to offer " + offerId + " reached the server");
     }
 
-    private List<String> titles(View root) {
-        List<String> titles = new ArrayList<>();
-        for (String row : rows(root))
-            titles.add(row.split(" \\| ")[0]);
-        return titles;
-    }
-
-    private static String now() {
-        return FeedApp.simpleDateFormat.format(Calendar.getInstance().getTime());
-    }
-
     private String viewerUrl(String path) {
         return "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(server.url() + path);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -30,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.json.JSONObject;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -119,6 +122,28 @@ public abstract class JobRunner {
         return rows;
     }
 
+    /** The first texts of the rows shown. */
+    protected List<String> titles(View root) {
+        List<String> titles = new ArrayList<>();
+        for (String row : rows(root))
+            titles.add(row.split(" \\| ")[0]);
+        return titles;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A copy of record i of a table of the stub's data. */
+    protected JSONObject sample(String table, int i) throws Exception {
+        return new JSONObject(server.table(table).getJSONObject(i).toString());
+    }
+
+    /** Now, as the server writes times. */
+    protected static String now() {
+        return FeedApp.simpleDateFormat.format(Calendar.getInstance().getTime());
+    }
+
     protected static String texts(View view) {
         if (view instanceof TextView)
             return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
@@ -159,17 +184,27 @@ public abstract class JobRunner {
                 find(((android.view.ViewGroup) view).getChildAt(i), id, found);
     }
 
+    /** The text of view id in the dialog shown last (android.R.id.message, ...). */
+    protected String dialogText(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
+    }
+
     /** Job 9: drawer loginNav, the login button, the pass scanned, the welcome dialog answered "Sí". */
     protected void login(String pass) {
+        loginButtonScan(pass);
+        if (!pass.startsWith("p"))
+            waitForWelcome();
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected void loginButtonScan(String pass) {
         drawer(R.id.loginNav);
         activity.loginFragment.fragmentView.findViewById(R.id.loginButton).performClick();
         scan(pass, "QR_CODE");
-        if (pass.startsWith("p")) {
-            answer(DialogInterface.BUTTON_POSITIVE);
-            return;
-        }
+    }
+
+    protected void waitForWelcome() {
         waitFor("the welcome dialog", () -> dialog() != null && dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
-        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The scanner the app started last, answered as zxing's CaptureActivity answers a read code. */

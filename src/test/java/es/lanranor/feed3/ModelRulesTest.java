@@ -20,11 +20,6 @@ import java.util.Calendar;
 /** The rules by which the models read the server's JSON. */
 public class ModelRulesTest extends JobRunner {
 
-    /** A copy of record i of a table of the stub's sample data. */
-    private JSONObject sample(String table, int i) throws Exception {
-        return new JSONObject(server.table(table).getJSONObject(i).toString());
-    }
-
     private static String yearsAgo(int years, int daysLater) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.YEAR, -years);

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,9 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 /** Jobs 18 to 26: what a stand and the staff do with the app. */
@@ -191,7 +188,7 @@ public class StandJobsTest extends JobRunner {
         idle();
         assertEquals("Información del profesional", title());
         fragment("professional_info").getView().findViewById(R.id.phone).performClick();
-        assertEquals("¿Deseas llamar por teléfono a Carmen ahora?", message());
+        assertEquals("¿Deseas llamar por teléfono a Carmen ahora?", dialogText(android.R.id.message));
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -204,7 +201,7 @@ public class StandJobsTest extends JobRunner {
         row(applicants, 0).performClick();
         idle();
         fragment("applicant_info").getView().findViewById(R.id.email).performClick();
-        assertEquals("¿Deseas enviar un email a Lucía ahora?", message());
+        assertEquals("¿Deseas enviar un email a Lucía ahora?", dialogText(android.R.id.message));
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -282,21 +279,11 @@ public class StandJobsTest extends JobRunner {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The names (first line) of the rows shown, sorted. */
     private List<String> names(View root) {
-        List<String> names = new ArrayList<>();
-        for (String row : rows(root))
-            names.add(row.split(" \\| ")[0]);
+        List<String> names = titles(root);
         names.sort(null);
         return names;
-    }
-
-    private String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The lines of the file that the share intent started last hands on, read as the receiving app reads it. */
@@ -339,10 +326,6 @@ public class StandJobsTest extends JobRunner {
         try (Cursor c = FeedApp.getInstance().attendanceDBH.getReadableDatabase().rawQuery("SELECT * FROM feed23_attendances", null)) {
             return c.getCount();
         }
-    }
-
-    private static String now() {
-        return FeedApp.simpleDateFormat.format(Calendar.getInstance().getTime());
     }
 
     private JSONObject offer(int id, String title) throws Exception {

@@ -34,10 +34,6 @@ public class StorageRulesTest extends JobRunner {
 
     private FeedApp app() { return FeedApp.getInstance(); }
 
-    private JSONObject sample(String table, int i) throws Exception {
-        return new JSONObject(server.table(table).getJSONObject(i).toString());
-    }
-
     private void storeAll(String table) throws Exception {
         for (int i = 0; i < server.table(table).length(); i++) {
             JSONObject json = sample(table, i);

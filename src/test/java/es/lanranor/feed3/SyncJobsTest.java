@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 
-import es.lanranor.feed3.util.FeedApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.Calendar;
 
 /** Jobs 1 and 7: the agenda and the companies, synced from the server. */
 public class SyncJobsTest extends JobRunner {
@@ -47,7 +45,7 @@ public class SyncJobsTest extends JobRunner {
 
         Thread.sleep(1100);
         server.table("stands").put(new JSONObject().put("id", "s00000000000000000000000000000abc").put("company", "Astilleros del Sur")
-                .put("logo_url", "").put("num_offers", 0).put("deleted", 0).put("__updatedat", FeedApp.simpleDateFormat.format(Calendar.getInstance().getTime()))
+                .put("logo_url", "").put("num_offers", 0).put("deleted", 0).put("__updatedat", now())
                 .put("contact_name", "Rosa").put("contact_phone", "600").put("contact_email", "rosa@astilleros.example").put("num", "30"));
         toolbar(R.id.standsUpdate);
         waitFor("the new company", () -> rows(stands).size() == 6);
@@ -55,7 +53,7 @@ public class SyncJobsTest extends JobRunner {
 
         row(stands, 0).performClick();
         assertEquals("Las vacantes de empleo de las empresas solo están accesibles para los candidatos que han cedido los datos de su perfil.",
-                ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+                dialogText(android.R.id.message));
         answer(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -23,7 +23,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.zxing.BinaryBitmap;
@@ -74,10 +73,6 @@ public class VisitorJobsTest extends JobRunner {
         return FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE);
     }
 
-    private String dialogText(int id) {
-        return ((TextView) dialog().findViewById(id)).getText().toString();
-    }
-
     /** The text that the WebView viewer of a LegalFragment shows. */
     private static String legalText(LegalFragment fragment) {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(fragment.viewer).getLastLoadDataWithBaseURL();
@@ -92,16 +87,6 @@ public class VisitorJobsTest extends JobRunner {
 
     private Bitmap plan() {
         return ((BitmapDrawable) activity.planFragment.planTouchImageView.getDrawable()).getBitmap();
-    }
-
-    private void loginButtonScan(String pass) {
-        drawer(R.id.loginNav);
-        activity.loginFragment.fragmentView.findViewById(R.id.loginButton).performClick();
-        scan(pass, "QR_CODE");
-    }
-
-    private void waitForWelcome() {
-        waitFor("the welcome dialog", () -> dialog() != null && dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
     }
 
     // ------------------------------------------------------------------ job 2
