@@ -1,6 +1,7 @@
 package es.lanranor.feed3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +46,25 @@ public class SyncErrorsTest extends JobRunner {
         assertTrue(FeedApp.getInstance().getLastUpdateTime("presentations").startsWith("1970"));
         assertTrue(FeedApp.getInstance().getLastUpdateTime("stands").startsWith("1970"));
         assertEquals(0, FeedApp.getInstance().standsDBH.getNumStands());
+    }
+
+    @Test
+    public void aRefusedApplicationLeavesTheOfferOpenToApplyAgain() {
+        start();
+        login("wbe24bd1f0ee149e39de83d714b5bf2c1");
+        FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE).edit().putString("app_token", "not-issued").commit();
+        drawer(R.id.standsNav);
+        View stands = activity.standsListFragment.fragmentView;
+        waitFor("the companies", () -> rows(stands).size() == 5);
+        row(stands, 4).performClick(); // Tecnologías Alhambra: its offers came with the login
+        idle();
+        row(activity.offersListFragment.fragmentView, 0).performClick();
+        idle();
+        toolbar(R.id.applyToJob);
+        String error = FeedApp.context.getString(R.string.connection_error_message);
+        waitFor("the refusal", () -> error.equals(snackbar()));
+        assertTrue(activity.activityMenu.findItem(R.id.applyToJob).isEnabled());
+        assertFalse(FeedApp.getInstance().offerApplicationsDBH.isAppliedTo(102));
+        assertEquals(3, server.table("offer_applications").length());
     }
 }
