@@ -27,10 +27,6 @@ import java.util.Arrays;
 /** Jobs 13 to 17: what an applicant who logged in with a w… pass does. */
 public class ApplicantJobsTest extends JobRunner {
 
-    static final String LUCIA = "wbe24bd1f0ee149e39de83d714b5bf2c1";
-    static final String JAVIER = "w109aef431ea74627b66e9a23d5566dbb";
-    static final String HOTELES = "s864961a02bce42a0827b7b8c30f617d7";
-
     @Test
     public void profileShowsTheLoggedApplicantsData() {
         start();

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +47,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobRunner {
 
+    // Passes of the stub's sample data
+    protected static final String LUCIA = "wbe24bd1f0ee149e39de83d714b5bf2c1", JAVIER = "w109aef431ea74627b66e9a23d5566dbb",
+            MARTA = "w4208b1264d7746b293555c8b8ed0fa93";
+    protected static final String CARMEN = "pd4ff6c4d01e940d6a453b9f62a8f7af8", ANDRES = "p0613305a0383449aa5e3a1b98ae819c2";
+    protected static final String STAND = "s3eb7855b5b8745d6bef4547bddcb56cd"; // Tecnologías Alhambra, offers 101 and 102
+    protected static final String HOTELES = "s864961a02bce42a0827b7b8c30f617d7"; // Hoteles Costa de la Luz, offers 105 and 106
+    protected static final String STAFF = "s3af009a4dfde44dca5f8a023ab80aeb8";
+
     protected FeedServer server;
     protected MainActivity activity;
 
@@ -53,12 +62,16 @@ public abstract class JobRunner {
     public void startServer() throws Exception {
         CloseGuard.setEnabled(false); // the handlers leave cursors to the collector: keep the log readable
         server = FeedServer.start();
-        FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE).edit().putString("server_url", server.url()).commit();
+        globals().edit().putString("server_url", server.url()).commit();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    protected static SharedPreferences globals() {
+        return FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE);
     }
 
     protected MainActivity start() {

@@ -34,12 +34,6 @@ import java.util.List;
 /** Jobs 18 to 26: what a stand and the staff do with the app. */
 public class StandJobsTest extends JobRunner {
 
-    static final String STAND = "s3eb7855b5b8745d6bef4547bddcb56cd"; // Tecnologías Alhambra, offers 101 and 102
-    static final String STAFF = "s3af009a4dfde44dca5f8a023ab80aeb8";
-    static final String LUCIA = "wbe24bd1f0ee149e39de83d714b5bf2c1", JAVIER = "w109aef431ea74627b66e9a23d5566dbb",
-            MARTA = "w4208b1264d7746b293555c8b8ed0fa93";
-    static final String CARMEN = "pd4ff6c4d01e940d6a453b9f62a8f7af8", ANDRES = "p0613305a0383449aa5e3a1b98ae819c2";
-
     @Test
     public void standProfileShowsCompanyOffersAndContact() {
         start();

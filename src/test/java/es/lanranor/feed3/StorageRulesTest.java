@@ -26,12 +26,6 @@ import java.util.List;
 /** The rules of the local tables that the lists rest on. */
 public class StorageRulesTest extends JobRunner {
 
-    private static final String STAND = "s3eb7855b5b8745d6bef4547bddcb56cd";
-    private static final String OTHER_STAND = "s864961a02bce42a0827b7b8c30f617d7";
-    private static final String LUCIA = "wbe24bd1f0ee149e39de83d714b5bf2c1";
-    private static final String JAVIER = "w109aef431ea74627b66e9a23d5566dbb";
-    private static final String MARTA = "w4208b1264d7746b293555c8b8ed0fa93";
-
     private FeedApp app() { return FeedApp.getInstance(); }
 
     private void storeAll(String table) throws Exception {
@@ -119,7 +113,7 @@ public class StorageRulesTest extends JobRunner {
         assertFalse(app().offerApplicationsDBH.isAppliedTo(105));
         assertEquals(1, app().offerApplicationsDBH.getNumOfferApplications());
 
-        app().loggedUserId = OTHER_STAND;
+        app().loggedUserId = HOTELES;
         assertEquals(List.of("Javier"), names(app().offerApplicationsDBH.getApplicants("")));
         app().offerApplicationsDBH.add(new OfferApplication(sample("offer_applications", 1).put("applicant_id", LUCIA)));
         assertEquals(2, app().offerApplicationsDBH.getNumApplicants());
@@ -138,7 +132,7 @@ public class StorageRulesTest extends JobRunner {
         app().applicantScanDBH.add(new ApplicantScan(STAND, LUCIA));
         app().applicantScanDBH.add(new ApplicantScan(STAND, JAVIER));
         app().applicantScanDBH.add(new ApplicantScan(STAND, JAVIER));
-        app().applicantScanDBH.add(new ApplicantScan(OTHER_STAND, MARTA));
+        app().applicantScanDBH.add(new ApplicantScan(HOTELES, MARTA));
         assertEquals(2, app().applicantScanDBH.getNumApplicants());
         assertEquals(List.of("Javier", "Lucía"), names(app().applicantScanDBH.getApplicants("")));
         assertEquals(2, app().applicantScanDBH.getApplicants("a").size());

@@ -18,7 +18,7 @@ public class SyncErrorsTest extends JobRunner {
 
     @Test
     public void anErrorStatusShowsTheConnectionErrorAndKeepsTheSyncTime() {
-        FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE).edit().putString("server_url", server.url() + "gone/").commit();
+        globals().edit().putString("server_url", server.url() + "gone/").commit();
         start();
         String error = FeedApp.context.getString(R.string.connection_error_message);
         waitFor("the error", () -> activity.presentationsListFragment.emptyList.getText().toString().equals(error));
@@ -51,8 +51,8 @@ public class SyncErrorsTest extends JobRunner {
     @Test
     public void aRefusedApplicationLeavesTheOfferOpenToApplyAgain() {
         start();
-        login("wbe24bd1f0ee149e39de83d714b5bf2c1");
-        FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE).edit().putString("app_token", "not-issued").commit();
+        login(LUCIA);
+        globals().edit().putString("app_token", "not-issued").commit();
         drawer(R.id.standsNav);
         View stands = activity.standsListFragment.fragmentView;
         waitFor("the companies", () -> rows(stands).size() == 5);

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,11 +52,6 @@ import java.util.Calendar;
 /** Jobs 2 to 6 and 8 to 12: what a visitor does before and around logging in. */
 public class VisitorJobsTest extends JobRunner {
 
-    static final String PROFESSIONAL = "pd4ff6c4d01e940d6a453b9f62a8f7af8";
-    static final String APPLICANT = "wbe24bd1f0ee149e39de83d714b5bf2c1";
-    static final String STAND = "s3eb7855b5b8745d6bef4547bddcb56cd";
-    static final String STAFF = "s3af009a4dfde44dca5f8a023ab80aeb8";
-
     // ------------------------------------------------------------------ helpers
 
     /** Starts the app and waits for the talks of day 27. */
@@ -67,10 +61,6 @@ public class VisitorJobsTest extends JobRunner {
         waitFor("the talks", () -> !rows(agenda).isEmpty());
         activity.presentationsListFragment.directionSwitch.buttons[0].performClick();
         return agenda;
-    }
-
-    private SharedPreferences globals() {
-        return FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE);
     }
 
     /** The text that the WebView viewer of a LegalFragment shows. */
@@ -218,7 +208,7 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals("Cesión de datos", title());
         assertEquals(asset("legal_texts.txt"), legalText(activity.legalFragment));
 
-        loginButtonScan(APPLICANT);
+        loginButtonScan(LUCIA);
         waitForWelcome();
         answer(DialogInterface.BUTTON_NEUTRAL);
         LegalFragment shown = (LegalFragment) activity.getSupportFragmentManager().findFragmentByTag("legal");
@@ -235,10 +225,10 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals("Iniciar sesión", title());
         activity.loginFragment.fragmentView.findViewById(R.id.loginButton).performClick();
         assertEquals(CaptureActivityAnyOrientation.class.getName(), shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
-        scan(PROFESSIONAL, "QR_CODE");
+        scan(CARMEN, "QR_CODE");
 
         assertEquals("Entrada profesional", dialogText(androidx.appcompat.R.id.alertTitle));
-        assertEquals(PROFESSIONAL, globals().getString("logged_user_id", null));
+        assertEquals(CARMEN, globals().getString("logged_user_id", null));
         assertNotNull(activity.navigationView.getMenu().findItem(R.id.myCredential));
         assertNull(activity.navigationView.getMenu().findItem(R.id.loginNav));
         assertEquals(7, activity.navigationView.getMenu().size());
@@ -247,10 +237,10 @@ public class VisitorJobsTest extends JobRunner {
     @Test
     public void applicantPassLogsInAtTheServerAndStoresTheApplicantsData() {
         start();
-        login(APPLICANT);
-        assertEquals(APPLICANT, FeedApp.getInstance().loggedUserId);
-        assertEquals(APPLICANT, globals().getString("app_user", null));
-        assertEquals("Lucía", FeedApp.getInstance().applicantsDBH.getApplicant(APPLICANT).firstname);
+        login(LUCIA);
+        assertEquals(LUCIA, FeedApp.getInstance().loggedUserId);
+        assertEquals(LUCIA, globals().getString("app_user", null));
+        assertEquals("Lucía", FeedApp.getInstance().applicantsDBH.getApplicant(LUCIA).firstname);
         assertEquals(2, FeedApp.getInstance().offerSuggestionsDBH.getNumOfferSuggestions());
         assertEquals(1, FeedApp.getInstance().offerApplicationsDBH.getNumOfferApplications());
         assertEquals("Desarrollador/a Android", FeedApp.getInstance().offersDBH.getOffer("101").title);
@@ -272,7 +262,7 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals(STAND, FeedApp.getInstance().loggedUserId);
         assertEquals(2, FeedApp.getInstance().offersDBH.getNumOffers(STAND));
         assertEquals(1, FeedApp.getInstance().offerApplicationsDBH.getNumApplicants());
-        assertNotNull(FeedApp.getInstance().applicantsDBH.getApplicant(APPLICANT));
+        assertNotNull(FeedApp.getInstance().applicantsDBH.getApplicant(LUCIA));
         assertEquals(11, activity.navigationView.getMenu().size());
         assertNotNull(activity.navigationView.getMenu().findItem(R.id.applicantsNav));
     }
@@ -325,7 +315,7 @@ public class VisitorJobsTest extends JobRunner {
     @Test
     public void myCredentialShowsTheQrOfTheLoggedUser() throws Exception {
         start();
-        login(PROFESSIONAL);
+        login(CARMEN);
         drawer(R.id.myCredential);
         assertEquals("Mi acreditación", title());
         Bitmap qr = ((BitmapDrawable) ((ImageView) activity.credentialFragment.fragmentView.findViewById(R.id.qrImage)).getDrawable()).getBitmap();
@@ -333,7 +323,7 @@ public class VisitorJobsTest extends JobRunner {
         int[] pixels = new int[400 * 400];
         qr.getPixels(pixels, 0, 400, 0, 0, 400, 400);
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(400, 400, pixels)))).getText();
-        assertEquals(PROFESSIONAL, read);
+        assertEquals(CARMEN, read);
     }
 
     // ------------------------------------------------------------------ job 12
