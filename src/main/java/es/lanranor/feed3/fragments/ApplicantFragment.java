@@ -73,11 +73,14 @@ public class ApplicantFragment extends Fragment {
             }
         });
 
+        // The portfolio counts as absent for null, "null", "" or "0".
+        boolean noPorfolio = (applicant.porfolio == null) || (applicant.porfolio.compareTo("null")==0) || (applicant.porfolio.compareTo("")==0) || (applicant.porfolio.compareTo("0")==0);
+
         // The header is hidden only when avatar, CV and portfolio are all absent. The text "null"
-        // counts as absent here, and so do "" and "0" for the portfolio.
+        // counts as absent here.
         if(     ((applicant.avatarUrl == null) || (applicant.avatarUrl.compareTo("null")==0)) &&
                 !applicant.cv &&
-                ((applicant.porfolio == null) || (applicant.porfolio.compareTo("null")==0) || (applicant.porfolio.compareTo("")==0) || (applicant.porfolio.compareTo("0")==0)) ) {
+                noPorfolio ) {
             fragmentView.findViewById(R.id.header).setVisibility(View.GONE);
         }
 
@@ -104,8 +107,7 @@ public class ApplicantFragment extends Fragment {
                 }
             });
 
-        // The portfolio counts as absent for null, "null", "" or "0", as in the header test above.
-        if ( (applicant.porfolio == null) || (applicant.porfolio.compareTo("null")==0) || (applicant.porfolio.compareTo("")==0) || (applicant.porfolio.compareTo("0")==0) )
+        if (noPorfolio)
             fragmentView.findViewById(R.id.porfolio).setVisibility(View.GONE);
         else
             fragmentView.findViewById(R.id.porfolio).setOnClickListener(new View.OnClickListener() {
