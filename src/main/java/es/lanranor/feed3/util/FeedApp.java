@@ -63,7 +63,7 @@ public class FeedApp extends Application {
         attendanceDBH = new AttendanceDatabaseHandler();
     }
 
-    private static SharedPreferences globals() {
+    static SharedPreferences globals() {
         return context.getSharedPreferences("globals", MODE_PRIVATE);
     }
 

@@ -39,7 +39,7 @@ public class FeedServerConnector {
                           Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String url = FeedApp.url("https://feed-api.example/wp-json/feed/v7/") + query;
         if (authenticated) {
-            SharedPreferences prefs = FeedApp.context.getSharedPreferences("globals", Context.MODE_PRIVATE);
+            SharedPreferences prefs = FeedApp.globals();
             url += (query.contains("?") ? "&" : "?") + "app_user=" + Uri.encode(prefs.getString("app_user", ""))
                     + "&app_token=" + Uri.encode(prefs.getString("app_token", ""));
         }
