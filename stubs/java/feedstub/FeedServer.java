@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -101,7 +99,7 @@ public class FeedServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
             if (path.equals(PLAN)) {
                 if (plan == null) throw new Fail(404, "no plan image");
@@ -127,12 +125,6 @@ public class FeedServer {
         } finally {
             ex.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     private static void sendJson(HttpExchange ex, int status, String json) throws IOException {
@@ -290,35 +282,30 @@ public class FeedServer {
     private JSONObject applicants(Map<String, String> q) throws JSONException {
         String s = need(q, "stand_id");
         find("stands", "id", s, "stand");
+        Set<String> offerIds = new HashSet<>();
+        for (JSONObject o : rows("offers")) if (o.getString("stand_id").equals(s)) offerIds.add(String.valueOf(o.get("id")));
+        return suggestionsOrApplications(q, offerIds);
+    }
+
+    private JSONObject offerApplicants(Map<String, String> q) throws JSONException {
+        JSONObject offer = find("offers", "id", need(q, "offer_id"), "offer");
+        return suggestionsOrApplications(q, Set.of(String.valueOf(offer.get("id"))));
+    }
+
+    /** The applicants suggested for the offers (with their offer_id), or the applications to them, later than the given time. */
+    private JSONObject suggestionsOrApplications(Map<String, String> q, Set<String> offerIds) throws JSONException {
+        JSONArray out = new JSONArray();
         if (q.containsKey("last_suggestion_update_time")) {
             String since = q.get("last_suggestion_update_time");
-            JSONArray out = new JSONArray();
             for (JSONObject sg : rows("offer_suggestions"))
-                if (offer(sg).getString("stand_id").equals(s) && later(sg, since))
+                if (offerIds.contains(String.valueOf(sg.get("offer_id"))) && later(sg, since))
                     out.put(applicant(sg).put("offer_id", sg.getInt("offer_id")));
             return new JSONObject().put("applicant_suggestions", out);
         }
         String since = q.get("last_application_update_time"); // may be empty: everything
         if (since == null) throw new Fail(400, "missing last_application_update_time or last_suggestion_update_time");
-        JSONArray out = new JSONArray();
         for (JSONObject a : rows("offer_applications"))
-            if (offer(a).getString("stand_id").equals(s) && later(a, since)) out.put(copy(a).put("applicant", applicant(a)));
-        return new JSONObject().put("offer_applications", out);
-    }
-
-    private JSONObject offerApplicants(Map<String, String> q) throws JSONException {
-        JSONObject offer = find("offers", "id", need(q, "offer_id"), "offer");
-        if (q.containsKey("last_suggestion_update_time")) {
-            String since = q.get("last_suggestion_update_time");
-            JSONArray out = new JSONArray();
-            for (JSONObject sg : rows("offer_suggestions"))
-                if (sameId(sg.get("offer_id"), offer.get("id")) && later(sg, since)) out.put(applicant(sg));
-            return new JSONObject().put("applicant_suggestions", out);
-        }
-        String since = q.get("last_application_update_time"); // may be empty: everything
-        if (since == null) throw new Fail(400, "missing last_application_update_time or last_suggestion_update_time");
-        JSONArray out = new JSONArray();
-        for (JSONObject a : applicationsOf(offer)) if (later(a, since)) out.put(copy(a).put("applicant", applicant(a)));
+            if (offerIds.contains(String.valueOf(a.get("offer_id"))) && later(a, since)) out.put(copy(a).put("applicant", applicant(a)));
         return new JSONObject().put("offer_applications", out);
     }
 
