@@ -45,7 +45,7 @@ public class ModelRulesTest extends JobRunner {
     }
 
     @Test
-    public void applicantAgeAndAvatarComeWithTheBirthDate() throws Exception {
+    public void applicantAgeComesWithTheBirthDateAndTheAvatarWithout() throws Exception {
         Applicant birthdayToday = new Applicant(sample("applicants", 0).put("fecha_nacimiento", yearsAgo(30, 0))
                 .put("avatar_url", "http://fotos.example/luciajpg"));
         assertEquals("30 años", birthdayToday.age);
@@ -55,7 +55,7 @@ public class ModelRulesTest extends JobRunner {
         Applicant noBirthDate = new Applicant(sample("applicants", 0).put("fecha_nacimiento", "0000-00-00")
                 .put("avatar_url", "https://fotos.example/lucia.jpg"));
         assertNull(noBirthDate.age);
-        assertNull(noBirthDate.avatarUrl);
+        assertEquals("https://fotos.example/lucia.jpg", noBirthDate.avatarUrl);
         assertNull(new Applicant(sample("applicants", 0)).avatarUrl);
     }
 

@@ -122,6 +122,19 @@ public class StorageRulesTest extends JobRunner {
     }
 
     @Test
+    public void applicationsAndSuggestionsOfOffersNotStoredHereAreLeftOut() throws Exception {
+        storeAll("applicants");
+        storeAll("offer_applications"); // offers not synced yet
+        app().offerSuggestionsDBH.add(new OfferSuggestion(new Offer(sample("offers", 0)), LUCIA));
+        app().loggedUserId = LUCIA;
+        assertEquals(0, app().offerApplicationsDBH.getOffers().size());
+        assertEquals(0, app().offerSuggestionsDBH.getOffers().size());
+        assertEquals(0, app().offerApplicationsDBH.getInterestedApplicants(101, "").size());
+        app().loggedUserId = STAND;
+        assertEquals(0, app().offerSuggestionsDBH.getApplicants("").size());
+    }
+
+    @Test
     public void applicantFiltersMatchNamesEmailsAndPlaces() throws Exception {
         storeAll("applicants");
         assertEquals(List.of("Javier", "Lucía", "Marta"), names(app().applicantsDBH.getApplicants("")));

@@ -72,19 +72,19 @@ public class Applicant {
         }
         this.phone = applicantJSON.getString("telefono");
         String birthDate = applicantJSON.getString("fecha_nacimiento");
-        // "0000-00-00" marks a missing birth date. In that case both age and avatarUrl stay null.
+        // "0000-00-00" marks a missing birth date. In that case age stays null.
         if (birthDate.compareTo("0000-00-00") != 0){
             // These substrings assume a "yyyy-MM-dd" layout. A shorter value throws
             // StringIndexOutOfBoundsException.
             this.age = StringUtil.getAge(birthDate.substring(0,4), birthDate.substring(5,7), birthDate.substring(8,10)) + " años";
-            // This compares against the literal text "null", which is not a JSON null.
-            if (applicantJSON.getString("avatar_url").compareTo("null") != 0) {
-                this.avatarUrl = applicantJSON.getString("avatar_url").replace("http:", "https:");
-                // This inserts a missing dot, for example "photojpg" becomes "photo.jpg". replace
-                // acts on every "jpg" in the URL.
-                if (avatarUrl.contains("jpg") && ! avatarUrl.contains(".jpg"))
-                    avatarUrl = avatarUrl.replace("jpg", ".jpg");
-            }
+        }
+        // This compares against the literal text "null", which is not a JSON null.
+        if (applicantJSON.getString("avatar_url").compareTo("null") != 0) {
+            this.avatarUrl = applicantJSON.getString("avatar_url").replace("http:", "https:");
+            // This inserts a missing dot, for example "photojpg" becomes "photo.jpg". replace
+            // acts on every "jpg" in the URL.
+            if (avatarUrl.contains("jpg") && ! avatarUrl.contains(".jpg"))
+                avatarUrl = avatarUrl.replace("jpg", ".jpg");
         }
         this.cv = applicantJSON.getInt("cv") == 1;
         this.porfolio = applicantJSON.getString("porfolio");

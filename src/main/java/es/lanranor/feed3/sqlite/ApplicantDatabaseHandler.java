@@ -201,8 +201,11 @@ public class ApplicantDatabaseHandler extends SQLiteOpenHelper {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            cursor.close();
             return applicant;
-        } else return null;
+        }
+        cursor.close();
+        return null;
     }
 
     /**

@@ -59,8 +59,11 @@ public class AttendanceDatabaseHandler extends SQLiteOpenHelper {
         String query = "SELECT  * FROM " + tableName + " WHERE " + KEY_VISITOR_ID + "=? AND "+KEY_DAY+"=?";
         Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(attendance.visitorId), String.valueOf(attendance.day) });
         if (cursor.getCount() > 0) {
+            cursor.close();
+            db.close();
             return false;
         } else {
+            cursor.close();
             ContentValues values = new ContentValues();
             values.put(KEY_STAFF_ID, attendance.staffId);
             values.put(KEY_VISITOR_ID, attendance.visitorId);

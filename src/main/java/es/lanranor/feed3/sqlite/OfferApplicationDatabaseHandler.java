@@ -125,7 +125,7 @@ public class OfferApplicationDatabaseHandler extends SQLiteOpenHelper {
                 // status, updated_at. Index 1 is offer_id.
                 Integer offerId = cursor.getInt(1);
                 Offer offer = FeedApp.getInstance().offersDBH.getOffer(offerId.toString());
-                if (!offer.deleted) {
+                if (offer != null && !offer.deleted) {
                     offerList.add(offer);
                 }
             } while (cursor.moveToNext());
@@ -153,8 +153,9 @@ public class OfferApplicationDatabaseHandler extends SQLiteOpenHelper {
             do {
                 String applicantId = cursor.getString(2);
                 Applicant applicant = FeedApp.getInstance().applicantsDBH.getApplicant(applicantId);
-                // offerId is fixed, so a deleted offer gives an empty list whatever the text.
-                if (!FeedApp.getInstance().offersDBH.getOffer(offerId.toString()).deleted) {
+                // offerId is fixed, so a deleted or missing offer gives an empty list whatever the text.
+                Offer offer = FeedApp.getInstance().offersDBH.getOffer(offerId.toString());
+                if (offer != null && !offer.deleted) {
                     // Texts under 2 characters, including "", return everyone. For example, "a"
                     // returns all applicants, while "an" matches "Ana" and "Juan".
                     if (text.length() < 2) {

@@ -124,8 +124,10 @@ public class OfferDatabaseHandler extends SQLiteOpenHelper {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            cursor.close();
             return offer;
         }
+        cursor.close();
         return null;
     }
 

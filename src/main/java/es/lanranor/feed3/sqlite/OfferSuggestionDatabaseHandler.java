@@ -91,7 +91,7 @@ public class OfferSuggestionDatabaseHandler extends SQLiteOpenHelper {
                 // created_at.
                 Integer offerId = cursor.getInt(1);
                 Offer offer = FeedApp.getInstance().offersDBH.getOffer(offerId.toString());
-                if (!offer.deleted) {
+                if (offer != null && !offer.deleted) {
                     offerList.add(offer);
                 }
             } while (cursor.moveToNext());
@@ -255,8 +255,9 @@ public class OfferSuggestionDatabaseHandler extends SQLiteOpenHelper {
             do {
                 String applicantId = cursor.getString(0);
                 String offerId = (Integer.valueOf(cursor.getInt(1))).toString();
-                // The offer is checked first, so rows for deleted offers never load the applicant.
-                if (!FeedApp.getInstance().offersDBH.getOffer(offerId).deleted) {
+                // The offer is checked first, so rows for deleted or missing offers never load the applicant.
+                Offer offer = FeedApp.getInstance().offersDBH.getOffer(offerId);
+                if (offer != null && !offer.deleted) {
                     Applicant applicant = FeedApp.getInstance().applicantsDBH.getApplicant(applicantId);
 
                     if (text.length() < 2) {

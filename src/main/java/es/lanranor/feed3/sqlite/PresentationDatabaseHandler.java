@@ -137,9 +137,11 @@ public class PresentationDatabaseHandler extends SQLiteOpenHelper {
             presentation.favourite = (cursor.getInt(12)==1);
             presentation.speakerAvatar = cursor.getString(13);
 
+            cursor.close();
             return presentation;
         }
         else {
+            cursor.close();
             return null;
         }
     }

@@ -124,9 +124,11 @@ public class ProfessionalDatabaseHandler extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
 
+            cursor.close();
             return professional;
         }
         else {
+            cursor.close();
             return null;
         }
     }

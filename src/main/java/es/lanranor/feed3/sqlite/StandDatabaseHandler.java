@@ -112,9 +112,11 @@ public class StandDatabaseHandler extends SQLiteOpenHelper {
             stand.contactEmail = cursor.getString(8);
             stand.num = cursor.getString(9);
 
+            cursor.close();
             return stand;
         }
         else {
+            cursor.close();
             return null;
         }
     }

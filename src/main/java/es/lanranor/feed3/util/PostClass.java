@@ -268,6 +268,14 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
 
                 }
 
+                else if (action.compareTo("get_agenda")==0 || action.compareTo("stands")==0) {
+
+                    // The reply is not read: the list that onPreExecute hid is shown again.
+                    this.label.setVisibility(View.GONE);
+                    this.recyclerView.setVisibility(View.VISIBLE);
+
+                }
+
             }
 
             catch (Exception e) { e.printStackTrace(); }
