@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import es.lanranor.feed3.model.Presentation;
 import es.lanranor.feed3.util.FeedApp;
 
 import org.junit.Test;
@@ -27,25 +28,75 @@ public class SyncErrorsTest extends JobRunner {
     }
 
     @Test
-    public void aMalformedTalkStopsTheSyncAtItButKeepsTheOnesBefore() {
+    public void aMalformedTalkStopsTheSyncAtItKeepsTheOnesBeforeAndLeavesTheSyncTime() {
         server.table("presentations").optJSONObject(2).remove("room");
         start();
-        waitFor("the sync", () -> !FeedApp.getInstance().getLastUpdateTime("presentations").startsWith("1970"));
-        assertEquals(2, FeedApp.getInstance().presentationsDBH.getNumPresentations("27"));
+        waitFor("the sync", () -> FeedApp.getInstance().presentationsDBH.getNumPresentations("27") == 2);
         assertEquals(0, FeedApp.getInstance().presentationsDBH.getNumPresentations("28"));
+        assertTrue(FeedApp.getInstance().getLastUpdateTime("presentations").startsWith("1970"));
     }
 
     @Test
-    public void offlineNothingIsAskedAndTheUpdateSaysSo() {
+    public void offlineNothingIsAskedAndTheUpdateSaysSo() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) FeedApp.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        FeedApp.getInstance().presentationsDBH.add(new Presentation(sample("presentations", 6))); // a talk of the 28th kept from before
         start();
+        View agenda = activity.presentationsListFragment.fragmentView;
+        assertTrue(rows(agenda).isEmpty());
+        activity.presentationsListFragment.directionSwitch.buttons[1].performClick();
+        assertEquals(1, rows(agenda).size());
         drawer(R.id.standsNav);
         toolbar(R.id.standsUpdate);
         assertEquals(FeedApp.context.getString(R.string.connection_error_message), snackbar());
         assertTrue(FeedApp.getInstance().getLastUpdateTime("presentations").startsWith("1970"));
         assertTrue(FeedApp.getInstance().getLastUpdateTime("stands").startsWith("1970"));
         assertEquals(0, FeedApp.getInstance().standsDBH.getNumStands());
+    }
+
+    private static final String[] TABLES = {"presentations", "stands", "offers", "offer_suggestions", "offer_applications"};
+
+    /** Opens a screen while the server holds its replies and leaves it; then every route fails, so the errors come to a screen already left. */
+    private void failAfterLeaving(Runnable open) throws InterruptedException {
+        synchronized (server) {
+            open.run();
+            for (String table : TABLES)
+                server.table(table).put(0); // a malformed row: the routes that read it answer 500
+            drawer(R.id.locationNav);
+        }
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
+            idle();
+        for (String table : TABLES)
+            server.table(table).remove(server.table(table).length() - 1);
+    }
+
+    @Test
+    public void errorsOfTheAgendaCompaniesAndMyOffersAfterLeavingThemAreDropped() throws Exception {
+        failAfterLeaving(this::start);
+        assertFalse(activity.presentationsListFragment.isAdded());
+        failAfterLeaving(() -> drawer(R.id.standsNav));
+        login(LUCIA);
+        failAfterLeaving(() -> drawer(R.id.myOffersNav)); // its suggestions and its offers
+        assertTrue(activity.locationFragment.isAdded());
+    }
+
+    @Test
+    public void errorsOfAStandsOffersAndApplicantsAfterLeavingThemAreDropped() throws Exception {
+        start();
+        login(STAND);
+        failAfterLeaving(() -> drawer(R.id.myOffersNav));
+        for (int button : new int[] {R.id.showInterestedApplicants, R.id.showSuggestedApplicants}) {
+            drawer(R.id.myOffersNav);
+            View offers = activity.offersListFragment.fragmentView;
+            waitFor("the offers", () -> rows(offers).size() == 2);
+            row(offers, 0).performClick();
+            idle();
+            failAfterLeaving(() -> {
+                activity.offerFragment.fragmentView.findViewById(button).performClick();
+                idle();
+            });
+        }
+        assertTrue(activity.locationFragment.isAdded());
     }
 
     @Test

@@ -220,8 +220,9 @@ public class ApplicantOffersListFragment extends Fragment {
             public void onErrorResponse( VolleyError error ) {
                 error.printStackTrace();
                 // Only the text changes. It is seen only when the list is empty and the message
-                // view is visible.
-                emptyList.setText(getString(R.string.connection_error_message));
+                // view is visible, and not at all once the screen has been left.
+                if (isAdded())
+                    emptyList.setText(getString(R.string.connection_error_message));
             }
         };
 
@@ -303,7 +304,8 @@ public class ApplicantOffersListFragment extends Fragment {
             @Override
             public void onErrorResponse( VolleyError error ) {
                 error.printStackTrace();
-                emptyList.setText(getString(R.string.connection_error_message));
+                if (isAdded())
+                    emptyList.setText(getString(R.string.connection_error_message));
             }
         };
 

@@ -112,8 +112,8 @@ public class ApplicantsListFragment extends Fragment {
         // Assigned after the scroll listener is registered. This works because the listener only
         // reads filterText when a scroll happens.
         filterText = (EditText)fragmentView.findViewById(R.id.filterText);
-        // Replaces the layout's input type with only the no-suggestions flag.
-        filterText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // Replaces the layout's input type with plain text without suggestions.
+        filterText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         filterText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -112,7 +112,7 @@ public class InterestedApplicantsListFragment extends Fragment {
         });
 
         filterText = fragmentView.findViewById(R.id.filterText);
-        filterText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        filterText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         filterText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) { }
@@ -139,8 +139,8 @@ public class InterestedApplicantsListFragment extends Fragment {
             public void onResponse(JSONObject response) {
 
                 if (response.has("offer_applications") && !response.isNull("offer_applications")) {
-                    // A JSON error stops at that element. The items stored before it are kept, and
-                    // the list refresh and timestamp save below still run.
+                    // A JSON error stops at that element. The items stored before it are kept and
+                    // shown, but the timestamp is not saved, so the next request asks for the rest.
                     try {
                         JSONArray offerApplications = response.getJSONArray("offer_applications");
 
@@ -159,6 +159,8 @@ public class InterestedApplicantsListFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        updateList();
+                        return;
                     }
                 }
 
@@ -173,8 +175,9 @@ public class InterestedApplicantsListFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                Snackbar.make(fragmentView, getString(R.string.connection_error_message), Snackbar.LENGTH_SHORT)
-                        .setAction("Action", null).show();
+                if (isAdded())
+                    Snackbar.make(fragmentView, getString(R.string.connection_error_message), Snackbar.LENGTH_SHORT)
+                            .setAction("Action", null).show();
             }
         };
 

@@ -178,6 +178,8 @@ public class OffersListFragment extends Fragment {
                         else {
                             if (FeedApp.getInstance().loggedUserId.substring(0,1).compareTo("s")==0)
                                 emptyList.setText("Aún no has creado ninguna oferta de trabajo.");
+                            else
+                                emptyList.setText("Esta empresa aún no ha publicado ofertas de trabajo.");
                         }
 
                     } catch (JSONException e) {
@@ -196,8 +198,9 @@ public class OffersListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 // Only the placeholder text changes. If cached offers are visible, emptyList is
-                // GONE and this message is not seen.
-                emptyList.setText(getString(R.string.connection_error_message));
+                // GONE and this message is not seen; nor is it once the screen has been left.
+                if (isAdded())
+                    emptyList.setText(getString(R.string.connection_error_message));
             }
         };
 

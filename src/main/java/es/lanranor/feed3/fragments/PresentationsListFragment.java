@@ -106,8 +106,7 @@ public class PresentationsListFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
         }
 
-        // The list is refreshed only if at least one non-deleted presentation arrived; otherwise
-        // the current list stays.
+        // The list is refreshed when presentations arrived; with none the current list stays.
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -142,13 +141,18 @@ public class PresentationsListFragment extends Fragment {
                             emptyList.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         }
+                        // Only deletions: the deleted talks leave the list.
+                        else if (responseArray.length() > 0)
+                            updateList();
                     } catch (JSONException e) {
 
+                        // Not saved after a malformed entry, so the next sync asks for the rest again.
                         e.printStackTrace();
+                        return;
                     }
                 }
 
-                // Saved even when "presentations" is missing or parsing failed partway.
+                // Saved even when "presentations" is missing.
                 FeedApp.getInstance().saveLastUpdateTime("presentations");
             }
         };
@@ -157,7 +161,8 @@ public class PresentationsListFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                emptyList.setText(getString(R.string.connection_error_message));
+                if (isAdded())
+                    emptyList.setText(getString(R.string.connection_error_message));
             }
         };
 
@@ -215,10 +220,13 @@ public class PresentationsListFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the adapter from the database for the current day and favourites filter; no network
-     * request.
+     * Rebuilds the adapter from the database for the current day and favourites filter, and shows
+     * the placeholder instead when nothing is stored for the day; no network request.
      */
     public void updateList() {
         recyclerView.setAdapter(new PresentationViewAdapter(FeedApp.getInstance().presentationsDBH.getPresentations(day, onlyFavs), (MainActivity)getActivity()));
+        boolean stored = FeedApp.getInstance().presentationsDBH.getNumPresentations(day) != 0;
+        recyclerView.setVisibility(stored ? View.VISIBLE : View.GONE);
+        emptyList.setVisibility(stored ? View.GONE : View.VISIBLE);
     }
 }

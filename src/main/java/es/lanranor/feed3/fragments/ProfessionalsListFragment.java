@@ -3,6 +3,7 @@ package es.lanranor.feed3.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +99,7 @@ public class ProfessionalsListFragment extends Fragment {
 
         // Init typing filter edit text
         filterText = (EditText)fragmentView.findViewById(R.id.filterText);
-        filterText.setInputType(524288);
+        filterText.setInputType(InputType.TYPE_CLASS_TEXT | 524288);
 
         filterText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}

@@ -138,8 +138,9 @@ public class StandsListFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         // A malformed entry ends the loop. Stands stored before it remain, and the
-                        // update time is still saved.
+                        // update time is not saved, so the next update asks for the rest again.
                         e.printStackTrace();
+                        return;
                     }
                 }
 
@@ -153,8 +154,9 @@ public class StandsListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 // The error appears in the empty-state text, so it is seen only while the list is
-                // empty.
-                emptyList.setText(getString(R.string.connection_error_message));
+                // empty and the screen has not been left.
+                if (isAdded())
+                    emptyList.setText(getString(R.string.connection_error_message));
             }
         };
 

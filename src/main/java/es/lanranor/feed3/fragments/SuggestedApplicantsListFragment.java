@@ -3,6 +3,7 @@ package es.lanranor.feed3.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public class SuggestedApplicantsListFragment extends Fragment {
 
         // Init typing filter edit text
         filterText = (EditText)fragmentView.findViewById(R.id.filterText);
-        filterText.setInputType(524288);
+        filterText.setInputType(InputType.TYPE_CLASS_TEXT | 524288);
 
         filterText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}
@@ -165,9 +166,12 @@ public class SuggestedApplicantsListFragment extends Fragment {
                             FeedApp.getInstance().offerSuggestionsDBH.add(suggestion);
                         }
                     } catch (JSONException e) {
-                        // A malformed entry ends the loop. Entries stored before it remain, the
-                        // list is refreshed, and the update time is still saved.
+                        // A malformed entry ends the loop. Entries stored before it remain and the
+                        // list is refreshed, but the update time is not saved, so the next update
+                        // asks for the rest again.
                         e.printStackTrace();
+                        updateList();
+                        return;
                     }
                 }
 
@@ -184,9 +188,11 @@ public class SuggestedApplicantsListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 // Unlike the offline branch, this snackbar is shown whether or not the fragment is
-                // resumed.
-                Snackbar snackbar = Snackbar.make(fragmentView, getString(R.string.connection_error_message), Snackbar.LENGTH_SHORT).setAction("Action", null);
-                snackbar.show();
+                // resumed, as long as the screen has not been left.
+                if (isAdded()) {
+                    Snackbar snackbar = Snackbar.make(fragmentView, getString(R.string.connection_error_message), Snackbar.LENGTH_SHORT).setAction("Action", null);
+                    snackbar.show();
+                }
             }
         };
 
