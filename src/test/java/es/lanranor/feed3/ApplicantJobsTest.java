@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -63,7 +64,10 @@ public class ApplicantJobsTest extends JobRunner {
         assertEquals(LUCIA, cv.getStringExtra("APPLICANT_ID"));
         assertEquals("Lucía Romero Vidal", cv.getStringExtra("APPLICANT_NAME"));
         assertTrue(cv.getBooleanExtra("IS_CV", false));
-        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, cv).setup().get();
+        ActivityController<PDFViewerActivity> rotated = Robolectric.buildActivity(PDFViewerActivity.class, cv).setup();
+        rotated.recreate(); // a rotation: one viewer, on the same file
+        assertEquals(1, rotated.get().getSupportFragmentManager().getFragments().size());
+        PDFViewerActivity viewer = rotated.get();
         View page = viewer.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         assertEquals("CV de Lucía Romero Vidal", text(page, R.id.title));
         assertEquals(viewerUrl("wp-content/uploads/feed23_applicant_cvs/" + LUCIA + ".pdf"), shadowOf((WebView) page.findViewById(R.id.viewer)).getLastLoadedUrl());
@@ -96,7 +100,9 @@ public class ApplicantJobsTest extends JobRunner {
         assertEquals(Arrays.asList("Ayudante de cocina | Hoteles Costa de la Luz | Chiclana | 4 vacantes",
                 "Recepcionista bilingüe | Hoteles Costa de la Luz | Cádiz | 2 vacantes"), rows(offers));
 
-        row(offers, 1).performClick();
+        View tapped = row(offers, 1);
+        tapped.performClick();
+        row(offers, 0).performClick(); // another tap before the detail shows
         idle();
         View offer = activity.offerFragment.fragmentView;
         assertEquals("Detalle oferta", title());

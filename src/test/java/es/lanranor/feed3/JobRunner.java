@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,11 +57,12 @@ public abstract class JobRunner {
     protected static final String STAFF = "s3af009a4dfde44dca5f8a023ab80aeb8";
 
     protected FeedServer server;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
     public void startServer() throws Exception {
-        CloseGuard.setEnabled(false); // the handlers leave cursors to the collector: keep the log readable
+        CloseGuard.setEnabled(false); // the handlers leave their databases to the collector: keep the log readable
         server = FeedServer.start();
         globals().edit().putString("server_url", server.url()).commit();
     }
@@ -75,9 +77,17 @@ public abstract class JobRunner {
     }
 
     protected MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** The activity made again with its saved state, as after a rotation. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
     }
 
     /** Runs the main looper until condition holds: replies come from other threads. Fails after 10 s. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -251,6 +252,16 @@ public class StandJobsTest extends JobRunner {
         idle();
         assertEquals(1, server.table("attendances").length());
         assertEquals(1, storedAttendances());
+
+        // Under the scanner the activity stops; back from it, it starts again before the result comes
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        controller.restart();
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", LUCIA).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        controller.resume();
+        assertEquals("Candidato (escaneado ya hoy)", prompt());
+        shadowOf(activity).getNextStartedActivityForResult();
+        assertNull(staffScanner()); // one scanner opened again, not two
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -84,7 +84,9 @@ public class VisitorJobsTest extends JobRunner {
     @Test
     public void talkDetailStoresTheFavouriteWhichSurvivesTheNextSync() throws Exception {
         View agenda = agendaOf27();
-        row(agenda, 0).performClick();
+        View first = row(agenda, 0);
+        first.performClick();
+        first.performClick(); // a second tap before the detail shows
         idle();
         assertEquals("Detalle ponencia", title());
         View detail = activity.presentationFragment.fragmentView;
@@ -187,6 +189,11 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals(R.drawable.plano, shadowOf(activity.planFragment.planTouchImageView.getDrawable()).getCreatedFromResId());
 
         android.graphics.drawable.Drawable bundled = activity.planFragment.planTouchImageView.getDrawable();
+        globals().edit().putString("server_url", server.url() + "gone/").commit();
+        toolbar(R.id.planUpdate);
+        waitFor("the failed download", () -> FeedApp.context.getString(R.string.connection_error_message).equals(snackbar()));
+        assertSame(bundled, activity.planFragment.planTouchImageView.getDrawable());
+        globals().edit().putString("server_url", server.url()).commit();
         toolbar(R.id.planUpdate);
         waitFor("the downloaded plan", () -> activity.planFragment.planTouchImageView.getDrawable() != bundled);
         assertEquals(400, plan().getWidth());
@@ -207,6 +214,10 @@ public class VisitorJobsTest extends JobRunner {
         drawer(R.id.legalNav);
         assertEquals("Cesión de datos", title());
         assertEquals(asset("legal_texts.txt"), legalText(activity.legalFragment));
+        LegalFragment.fileName = null; // as after the process was killed in the background
+        recreate();
+        assertEquals("Agenda", title()); // the app starts again at its first screen
+        drawer(R.id.legalNav);
 
         loginButtonScan(LUCIA);
         waitForWelcome();
@@ -300,6 +311,17 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals("http://feed.example/programa", web.getUrl());
         controller.get().findViewById(R.id.forwardButton).performClick();
         assertEquals("https://feed.example/empresas", web.getUrl());
+
+        // An app link opens its web fallback here; a fallback to another app's scheme is not loaded
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "intent://feed.example/app#Intent;scheme=feed;S.browser_fallback_url=https%3A%2F%2Ffeed.example%2Fapp;end");
+        assertEquals("https://feed.example/app", shadow.getLastLoadedUrl());
+        String store = "intent://details?id=es.example#Intent;scheme=market;S.browser_fallback_url=market%3A%2F%2Fdetails%3Fid%3Des.example;end";
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, store);
+        assertEquals(store, shadow.getLastLoadedUrl());
+
+        controller.recreate(); // a rotation: one browser, on the link
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertEquals("http://feed.example/programa", shadowOf((WebView) controller.get().findViewById(R.id.webView)).getLastLoadedUrl());
 
         controller.get().findViewById(R.id.cancelButton).performClick();
         assertTrue(controller.get().isFinishing());

@@ -23,8 +23,9 @@ public class BrowserActivity extends AppCompatActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragment = new BrowserFragment();
 
-        fragmentTransaction.add(R.id.fragment_container, fragment);
-        fragmentTransaction.commit();
+        // Replaced at once, so that after a recreation the restored fragment gives way to this one.
+        fragmentTransaction.replace(R.id.fragment_container, fragment);
+        fragmentTransaction.commitNow();
     }
 
     @Override

@@ -121,10 +121,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public NavigationView navigationView;
     private Boolean backIconShowed = false;
     private List<String> previousTitles = new ArrayList<>();
+    private boolean scannerOpen = false; // a scanner started by scanQRCode has not answered yet
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are not restored: each start makes its own below and shows the first
+        // screen of the menu, and restored ones would lack the data that the activity hands them.
+        super.onCreate(null);
         presentationsListFragment = new PresentationsListFragment();
         locationFragment = new SupportMapFragment();
         planFragment = new PlanFragment();
@@ -201,8 +204,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onStart() {
         super.onStart();
 
-        //If staff is logged (scanner mode), start scanning
-        if (FeedApp.getInstance().isStaffSession()) {
+        //If staff is logged (scanner mode), start scanning, unless a scanner is answering: then
+        //onActivityResult opens the next one
+        if (FeedApp.getInstance().isStaffSession() && !scannerOpen) {
             scanQRCode("Encuadra el pase de un asistente");
         }
     }
@@ -537,6 +541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        scannerOpen = false;
         System.out.println("requestCode: " + requestCode);
         System.out.println("resultCode: " + resultCode);
         //Si se ha leído algo, está vacío si se canceló la lectura
@@ -653,6 +658,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }else{
             Snackbar.make(drawerView, "Código no leído", Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
+            if (FeedApp.getInstance().isStaffSession())
+                scanQRCode("Encuadra el pase de un asistente");
         }
     }
 
@@ -808,6 +815,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
         integrator.setOrientationLocked(false);
         integrator.initiateScan();
+        scannerOpen = true;
     }
 
     public void scanBarcode(String message) {
@@ -1051,6 +1059,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         showLegalAlert(stand.id);
                                     }
                                 }
+                            } else {
+                                loadingSpinner.dismiss();
+                                Snackbar.make(drawerView, "El código no pertenece a un pase de candidato o expositor válido para FEED 2023",
+                                        Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                             }
 
                         } catch (JSONException e) {

@@ -35,8 +35,10 @@ public class PDFViewerActivity extends AppCompatActivity {
             fragment.setTitle("Portfolio de " + applicantName);
         }
 
-        fragmentTransaction.add(R.id.fragment_container, fragment);
-        fragmentTransaction.commit();
+        // Replaced at once, so that after a recreation the restored fragment, which has lost its
+        // url and title, gives way to this one.
+        fragmentTransaction.replace(R.id.fragment_container, fragment);
+        fragmentTransaction.commitNow();
     }
 
     @Override

@@ -50,6 +50,9 @@ public class OfferViewAdapter extends RecyclerView.Adapter<OfferViewAdapter.View
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The one offer fragment is added once: a second tap before going back does nothing.
+                if (activity.offerFragment.isAdded())
+                    return;
                 if (FeedApp.getInstance().loggedUserId.substring(0,1).compareTo("s") == 0){
                     activity.offerFragment.stand = FeedApp.getInstance().standsDBH.getStand(FeedApp.getInstance().loggedUserId);
                 } else {
@@ -61,6 +64,7 @@ public class OfferViewAdapter extends RecyclerView.Adapter<OfferViewAdapter.View
                         .add(R.id.fragmentLayoutContent, activity.offerFragment, "offer_info")
                         .addToBackStack("offer_info")
                         .commit();
+                activity.getSupportFragmentManager().executePendingTransactions();
             }
 
         });
@@ -78,6 +82,8 @@ public class OfferViewAdapter extends RecyclerView.Adapter<OfferViewAdapter.View
 
             holder.numInterestedApplicantsLabel.setVisibility(View.VISIBLE);
         }
+        else
+            holder.numInterestedApplicantsLabel.setVisibility(View.GONE);
 
     }
 

@@ -48,12 +48,16 @@ public class PresentationViewAdapter extends RecyclerView.Adapter<PresentationVi
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The one talk fragment is added once: a second tap before going back does nothing.
+                if (activity.presentationFragment.isAdded())
+                    return;
                 activity.presentationFragment.presentation = holder.item;
 
                 activity.getSupportFragmentManager().beginTransaction()
                         .add(R.id.fragmentLayoutContent, activity.presentationFragment, "presentation_info")
                         .addToBackStack("presentation_info")
                         .commit();
+                activity.getSupportFragmentManager().executePendingTransactions();
             }
         });
         holder.timeLabel.setVisibility(holder.item.time.compareTo("23:59") == 0 ? View.INVISIBLE : View.VISIBLE);

@@ -83,6 +83,9 @@ public class StandViewAdapter extends RecyclerView.Adapter<StandViewAdapter.View
                 @Override
                 public void onClick(View v) {
                     if (FeedApp.getInstance().loggedUserId.substring(0,1).compareTo("w") == 0){
+                        // The one offers fragment is added once: a second tap before going back does nothing.
+                        if (activity.offersListFragment.isAdded())
+                            return;
                         if (item.numOffers > 0){
                             activity.offersListFragment.stand = item;
                             activity.offerFragment.stand = item;
@@ -90,6 +93,7 @@ public class StandViewAdapter extends RecyclerView.Adapter<StandViewAdapter.View
                                     .add(R.id.fragmentLayoutContent, activity.offersListFragment, "offer_list")
                                     .addToBackStack("offer_list")
                                     .commit();
+                            activity.getSupportFragmentManager().executePendingTransactions();
                         }else{
                             activity.showAlertDialog("Ofertas de empleo", "La empresa aún no ha creado ninguna vacante.");
                         }

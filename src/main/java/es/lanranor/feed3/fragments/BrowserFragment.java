@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -98,7 +100,7 @@ public class BrowserFragment extends Fragment {
         initWebView();
 
         // Si es un link a PDF, enviarlo al visor de Google Docs para que lo visualice
-        String urlToLoad = url.contains(".pdf") ? "https://docs.google.com/viewer?url=" + url : url;
+        String urlToLoad = url.contains(".pdf") ? "https://docs.google.com/viewer?url=" + Uri.encode(url) : url;
 
         webView.loadUrl(urlToLoad);
 
@@ -128,8 +130,8 @@ public class BrowserFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // An intent: link with browser_fallback_url opens the fallback instead. Without
-                // one, or when parsing fails, the intent URL itself is passed to loadUrl.
+                // An intent: link with an http(s) browser_fallback_url opens the fallback instead.
+                // Without one, or when parsing fails, the intent URL itself is passed to loadUrl.
                 if(url.startsWith("intent:")) {
                     Intent intent = null;
                     try {
@@ -137,7 +139,7 @@ public class BrowserFragment extends Fragment {
                         // Try to go to the fallback url right away
                         String fallbackUrl = intent.getStringExtra(
                                 "browser_fallback_url");
-                        if (fallbackUrl != null) {
+                        if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
                             webView.loadUrl(fallbackUrl);
                             return true;
                         }
@@ -259,6 +261,7 @@ public class BrowserFragment extends Fragment {
 
             webView.setVisibility(View.VISIBLE);
             fullScreenViewContainer.setVisibility(View.GONE);
+            fullScreenViewContainer.removeAllViews();
 
             // Leaving the custom view always forces portrait, whatever orientation was in use
             // before.

@@ -82,11 +82,11 @@ public class PlanFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // The return value is always true whatever the download did. onPostExecute then
-            // re-reads the local "plano" file instead of using `result`.
+            // True when the download worked. onPostExecute then re-reads the local "plano" file
+            // instead of using `result`.
             result = FileUtils.decodeFullImageFromUrl("plano", FeedApp.url("https://events.example/wp-content/uploads/map/plano.jpg"));
 
-            return true;
+            return result != null;
         }
 
         @Override
@@ -94,6 +94,8 @@ public class PlanFragment extends Fragment {
 
             if (success)
                 planTouchImageView.setImageBitmap(FileUtils.decodeImageFromLocalFile("plano", FileUtils.screenWidth()));
+            else if (isAdded())
+                Snackbar.make( ((MainActivity)getActivity()).drawerView, getString(R.string.connection_error_message), Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
     }
 }
