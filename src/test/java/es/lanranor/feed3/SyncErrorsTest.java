@@ -66,8 +66,10 @@ public class SyncErrorsTest extends JobRunner {
         }
         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
             idle();
-        for (String table : TABLES)
-            server.table(table).remove(server.table(table).length() - 1);
+        synchronized (server) {
+            for (String table : TABLES)
+                server.table(table).remove(server.table(table).length() - 1);
+        }
     }
 
     @Test
