@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -264,7 +265,7 @@ public class ApplicantsListFragment extends Fragment {
                 // candidatos con los datos correspondientes (stand_id y last_suggestion_update_time).
                 // Los dos últimos parámetros son los listeners de respuesta y de error
                 FeedServerConnector.get(getActivity()).makeQuery(
-                        0,
+                        Request.Method.GET,
                         true,
                         urlString,
                         null,
@@ -342,7 +343,7 @@ public class ApplicantsListFragment extends Fragment {
                 // con los datos correspondientes (stand_id y last_application_update_time).
                 // Los dos últimos parámetros son los listeners de respuesta y de error
                 FeedServerConnector.get(getActivity()).makeQuery(
-                        0,
+                        Request.Method.GET,
                         true,
                         urlString,
                         null,

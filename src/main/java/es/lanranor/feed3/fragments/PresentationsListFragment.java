@@ -51,7 +51,7 @@ public class PresentationsListFragment extends Fragment {
 
         // Compares only the day of the month, in any month. On the 5th it gives "27"; on the 28th
         // or later it gives "28".
-        if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) >= Integer.parseInt("28"))
+        if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) >= 28)
             this.day = "28";
         else
             this.day = "27";

@@ -99,7 +99,7 @@ public class ProfessionalsListFragment extends Fragment {
 
         // Init typing filter edit text
         filterText = (EditText)fragmentView.findViewById(R.id.filterText);
-        filterText.setInputType(InputType.TYPE_CLASS_TEXT | 524288);
+        filterText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         filterText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}

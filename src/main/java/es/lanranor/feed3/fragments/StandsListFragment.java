@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -167,7 +168,7 @@ public class StandsListFragment extends Fragment {
             if (lastUpdateTime.compareTo("CACHED") != 0) {
                 String apiCall = "stands?last_update_time=" + lastUpdateTime;
                 System.out.println(apiCall);
-                FeedServerConnector.get(getActivity()).makeQuery(0, false, apiCall, null, successListener, errorListener);
+                FeedServerConnector.get(getActivity()).makeQuery(Request.Method.GET, false, apiCall, null, successListener, errorListener);
                 // Replaces the empty-list message while the request is pending.
                 emptyList.setText("Actualizando empresas...");
             }

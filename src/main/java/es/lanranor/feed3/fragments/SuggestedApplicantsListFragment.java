@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -127,7 +128,7 @@ public class SuggestedApplicantsListFragment extends Fragment {
 
         // Init typing filter edit text
         filterText = (EditText)fragmentView.findViewById(R.id.filterText);
-        filterText.setInputType(InputType.TYPE_CLASS_TEXT | 524288);
+        filterText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         filterText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}
@@ -205,7 +206,7 @@ public class SuggestedApplicantsListFragment extends Fragment {
                 String apiCall = "offer_applicants?offer_id=" + offer.id + "&last_suggestion_update_time=" + lastUpdateTime;
                 // Runs after the local updateList call above, so stored suggestions show first and
                 // the response then rebuilds the list.
-                FeedServerConnector.get(getActivity()).makeQuery(0, true, apiCall, null, successListener, errorListener);
+                FeedServerConnector.get(getActivity()).makeQuery(Request.Method.GET, true, apiCall, null, successListener, errorListener);
             }
         } else {
             // This runs inside onCreateView, before onResume, so isResumed() is false on first

@@ -184,7 +184,7 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
 
                 // Only an exact 200 counts as success. Any other status that still returns a body
                 // is read and then dropped.
-                if (responseCode==200) {
+                if (responseCode==HttpURLConnection.HTTP_OK) {
 
                     return true;
 
