@@ -936,8 +936,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String url = FeedApp.url("https://feed-api.example/wp-json/feed/v7/login?useremail=mobile@feed-api.example&userpass=YOUR_API_PASSWORD&userid=" + Uri.encode(visitorId));
 
         RequestQueue queue = Volley.newRequestQueue(FeedApp.context);
-        JsonObjectRequest getRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
-                new com.android.volley.Response.Listener<JSONObject>()
+        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONObject>()
                 {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener()
+                new Response.ErrorListener()
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {

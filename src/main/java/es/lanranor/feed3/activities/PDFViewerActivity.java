@@ -11,8 +11,6 @@ import es.lanranor.feed3.fragments.PDFViewerFragment;
 
 public class PDFViewerActivity extends AppCompatActivity {
 
-    private PDFViewerFragment fragment;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

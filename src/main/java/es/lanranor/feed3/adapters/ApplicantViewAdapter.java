@@ -86,7 +86,7 @@ public class ApplicantViewAdapter extends RecyclerView.Adapter<ApplicantViewAdap
             super(view);
             this.view = view;
             this.avatar = view.findViewById(R.id.avatar);
-            this.nameLabel = (TextView) view.findViewById(R.id.nameLabel);
+            this.nameLabel = view.findViewById(R.id.nameLabel);
             this.typeLabel = view.findViewById(R.id.typeLabel);
             this.locationLabel = view.findViewById(R.id.locationLabel);
             this.separator = view.findViewById(R.id.separator);

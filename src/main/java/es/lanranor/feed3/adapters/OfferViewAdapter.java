@@ -35,7 +35,7 @@ public class OfferViewAdapter extends RecyclerView.Adapter<OfferViewAdapter.View
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.item = values.get(position);
-        holder.titleLabel.setText((holder.item.title));
+        holder.titleLabel.setText(holder.item.title);
 
         if (FeedApp.getInstance().loggedUserId.substring(0,1).compareTo("w") == 0){
             Stand stand = FeedApp.getInstance().standsDBH.getStand(holder.item.standId);
@@ -44,7 +44,7 @@ public class OfferViewAdapter extends RecyclerView.Adapter<OfferViewAdapter.View
             holder.companyLabel.setText(stand.company);
             holder.applied.setVisibility(FeedApp.getInstance().offerApplicationsDBH.isAppliedTo(holder.item.id) ? View.VISIBLE : View.GONE);
         }
-        holder.locationLabel.setText((holder.item.location));
+        holder.locationLabel.setText(holder.item.location);
         holder.positionsLabel.setText(holder.item.positions + (holder.item.positions > 1 ? " vacantes" : " vacante"));
 
         holder.view.setOnClickListener(new View.OnClickListener() {
@@ -105,11 +105,11 @@ public class OfferViewAdapter extends RecyclerView.Adapter<OfferViewAdapter.View
         public ViewHolder(View view) {
             super(view);
             this.view = view;
-            this.titleLabel = (TextView) view.findViewById(R.id.titleLabel);
-            this.companyLabel = (TextView) view.findViewById(R.id.companyLabel);
+            this.titleLabel = view.findViewById(R.id.titleLabel);
+            this.companyLabel = view.findViewById(R.id.companyLabel);
             this.locationLabel = view.findViewById(R.id.locationLabel);
             this.positionsLabel = view.findViewById(R.id.positionsLabel);
-            this.numInterestedApplicantsLabel = (TextView) view.findViewById(R.id.numInterestedApplicantsLabel);
+            this.numInterestedApplicantsLabel = view.findViewById(R.id.numInterestedApplicantsLabel);
             this.applied = view.findViewById(R.id.applied);
 
         }

@@ -83,7 +83,7 @@ public class PresentationViewAdapter extends RecyclerView.Adapter<PresentationVi
             super(view);
             this.view = view;
             this.timeLabel = view.findViewById(R.id.timeLabel);
-            this.roomLabel = (TextView) view.findViewById(R.id.roomLabel);
+            this.roomLabel = view.findViewById(R.id.roomLabel);
             this.speakersLabel = view.findViewById(R.id.speakersLabel);
             this.titleLabel = view.findViewById(R.id.titleLabel);
             this.avatarImage = view.findViewById(R.id.avatar);

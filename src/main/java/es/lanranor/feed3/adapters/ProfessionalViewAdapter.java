@@ -86,7 +86,7 @@ public class ProfessionalViewAdapter extends RecyclerView.Adapter<ProfessionalVi
             super(view);
             this.view = view;
             this.avatar = view.findViewById(R.id.avatar);
-            this.nameLabel = (TextView) view.findViewById(R.id.nameLabel);
+            this.nameLabel = view.findViewById(R.id.nameLabel);
             this.jobLabel = view.findViewById(R.id.jobLabel);
             this.locationLabel = view.findViewById(R.id.locationLabel);
             this.separator = view.findViewById(R.id.separator);

@@ -41,7 +41,7 @@ public class StandViewAdapter extends RecyclerView.Adapter<StandViewAdapter.View
         holder.numOffersLabel.setText((holder.item.numOffers != 0 ? holder.item.numOffers : "Sin") +
                 (holder.item.numOffers ==  1 ? " oferta" : " ofertas")+ " de trabajo");
         holder.nameLabel.setText(holder.item.company);
-        holder.numLabel.setText((holder.item.num));
+        holder.numLabel.setText(holder.item.num);
 
         holder.separator.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         holder.separator2.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
@@ -72,9 +72,9 @@ public class StandViewAdapter extends RecyclerView.Adapter<StandViewAdapter.View
             super(view);
             this.view = view;
             this.logo = view.findViewById(R.id.logo);
-            this.nameLabel = (TextView) view.findViewById(R.id.nameLabel);
-            this.numOffersLabel = (TextView) view.findViewById(R.id.numOffersLabel);
-            this.numLabel = (TextView) view.findViewById(R.id.numLabel);
+            this.nameLabel = view.findViewById(R.id.nameLabel);
+            this.numOffersLabel = view.findViewById(R.id.numOffersLabel);
+            this.numLabel = view.findViewById(R.id.numLabel);
             this.separator = view.findViewById(R.id.separator);
             this.separator2 = view.findViewById(R.id.separator2);
 

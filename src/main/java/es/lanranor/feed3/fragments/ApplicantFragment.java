@@ -85,7 +85,7 @@ public class ApplicantFragment extends Fragment {
         }
 
         if(applicant.avatarUrl != null) {
-            final ImageView imageView = (ImageView) fragmentView.findViewById(R.id.avatarImage);
+            final ImageView imageView = fragmentView.findViewById(R.id.avatarImage);
             // With the application context, the Glide request follows the application's lifecycle
             // instead of this fragment's.
             Glide.with(FeedApp.context).load(applicant.avatarUrl).into(imageView);
@@ -124,7 +124,7 @@ public class ApplicantFragment extends Fragment {
         ((TextView) fragmentView.findViewById(R.id.name)).setText(applicant.getName());
         ((TextView) fragmentView.findViewById(R.id.type)).setText(applicant.visitorType);
 
-        final TextView phoneLabel = (TextView) fragmentView.findViewById(R.id.phone);
+        final TextView phoneLabel = fragmentView.findViewById(R.id.phone);
         phoneLabel.setText(applicant.phone);
         phoneLabel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class ApplicantFragment extends Fragment {
             }
         });
 
-        final TextView emailLabel = (TextView) fragmentView.findViewById(R.id.email);
+        final TextView emailLabel = fragmentView.findViewById(R.id.email);
         emailLabel.setText(applicant.email);
         emailLabel.setOnClickListener(new View.OnClickListener() {
             @Override

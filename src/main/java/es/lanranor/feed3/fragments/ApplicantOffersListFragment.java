@@ -69,9 +69,9 @@ public class ApplicantOffersListFragment extends Fragment {
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         fragmentView = inflater.inflate(R.layout.fragment_applicant_offers_list, container, false);
 
-        emptyList = (TextView) fragmentView.findViewById(R.id.emptyList);
-        offersDescriptionLabel = (TextView) fragmentView.findViewById(R.id.offersDescriptionLabel);
-        recyclerView = (RecyclerView) fragmentView.findViewById(R.id.list);
+        emptyList = fragmentView.findViewById(R.id.emptyList);
+        offersDescriptionLabel = fragmentView.findViewById(R.id.offersDescriptionLabel);
+        recyclerView = fragmentView.findViewById(R.id.list);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -86,9 +86,9 @@ public class ApplicantsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_applicants_list, container, false);
 
-        emptyList = (TextView) fragmentView.findViewById(R.id.emptyList);
+        emptyList = fragmentView.findViewById(R.id.emptyList);
 
-        recyclerView = (RecyclerView)fragmentView.findViewById(R.id.list);
+        recyclerView = fragmentView.findViewById(R.id.list);
 
         // Agregar un listener de onScroll al RecyclerView para ocultar el teclado
         // si el EditText de búsqueda lo tiene abierto
@@ -112,7 +112,7 @@ public class ApplicantsListFragment extends Fragment {
 
         // Assigned after the scroll listener is registered. This works because the listener only
         // reads filterText when a scroll happens.
-        filterText = (EditText)fragmentView.findViewById(R.id.filterText);
+        filterText = fragmentView.findViewById(R.id.filterText);
         // Replaces the layout's input type with plain text without suggestions.
         filterText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         filterText.addTextChangedListener(new TextWatcher() {
@@ -134,7 +134,7 @@ public class ApplicantsListFragment extends Fragment {
         });
 
         // Botón flotante para el acceso al lector QR
-        scannerFab = (FloatingActionButton) fragmentView.findViewById(R.id.scannerFab);
+        scannerFab = fragmentView.findViewById(R.id.scannerFab);
         scannerFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -35,7 +35,6 @@ import java.net.URISyntaxException;
  */
 public class BrowserFragment extends Fragment {
 
-    private float m_downX;
     private Button forwardButton;
     private Button backwardButton;
     public WebView webView;
@@ -54,13 +53,13 @@ public class BrowserFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_browser, container, false);
 
-        fullScreenViewContainer = (FrameLayout) view.findViewById(R.id.fullScreenViewContainer);
+        fullScreenViewContainer = view.findViewById(R.id.fullScreenViewContainer);
 
         // Progress Bar
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.loadingIndicator);
+        loadingIndicator = view.findViewById(R.id.loadingIndicator);
 
         // Control Buttons
-        backwardButton = (Button) view.findViewById(R.id.backwardButton);
+        backwardButton = view.findViewById(R.id.backwardButton);
         backwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +67,7 @@ public class BrowserFragment extends Fragment {
             }
         });
 
-        forwardButton = (Button) view.findViewById(R.id.forwardButton);
+        forwardButton = view.findViewById(R.id.forwardButton);
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +76,7 @@ public class BrowserFragment extends Fragment {
         });
 
         // Web View
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -105,7 +104,7 @@ public class BrowserFragment extends Fragment {
         webView.loadUrl(urlToLoad);
 
         // Botón cancelar
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,20 +184,20 @@ public class BrowserFragment extends Fragment {
     public void updateNavigationButtons() {
         if(!webView.canGoBack()) {
             backwardButton.setEnabled(false);
-            backwardButton.setAlpha(new Float(0.5));
+            backwardButton.setAlpha(0.5f);
         }
         else {
             backwardButton.setEnabled(true);
-            backwardButton.setAlpha(new Float(1.0));
+            backwardButton.setAlpha(1.0f);
         }
 
         if(!webView.canGoForward()) {
             forwardButton.setEnabled(false);
-            forwardButton.setAlpha(new Float(0.5));
+            forwardButton.setAlpha(0.5f);
         }
         else {
             forwardButton.setEnabled(true);
-            forwardButton.setAlpha(new Float(1.0));
+            forwardButton.setAlpha(1.0f);
         }
     }
 

@@ -39,7 +39,7 @@ public class LocationFragment extends SupportMapFragment {
 
         fragmentView = inflater.inflate(R.layout.fragment_location, container, false);
 
-        mapView = (MapView) fragmentView.findViewById(R.id.map);
+        mapView = fragmentView.findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         // Makes the embedded MapView draw straight away instead of waiting for the fragment's own
         // resume.

@@ -88,7 +88,7 @@ public class OfferFragment extends Fragment {
         }
 
         if (FeedApp.getInstance().loggedUserId.substring(0,1).compareTo("s") == 0) {
-            Button showInterestedApplicants = (Button) fragmentView.findViewById(R.id.showInterestedApplicants);
+            Button showInterestedApplicants = fragmentView.findViewById(R.id.showInterestedApplicants);
             showInterestedApplicants.setVisibility(View.VISIBLE);
             showInterestedApplicants.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -104,7 +104,7 @@ public class OfferFragment extends Fragment {
                 }
             });
 
-            Button showSuggestedApplicants = (Button) fragmentView.findViewById(R.id.showSuggestedApplicants);
+            Button showSuggestedApplicants = fragmentView.findViewById(R.id.showSuggestedApplicants);
             showSuggestedApplicants.setVisibility(View.VISIBLE);
             showSuggestedApplicants.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

@@ -87,8 +87,8 @@ public class OffersListFragment extends Fragment {
         });
 
         // Get views
-        emptyList = (TextView)fragmentView.findViewById(R.id.emptyList);
-        recyclerView = (RecyclerView)fragmentView.findViewById(R.id.list);
+        emptyList = fragmentView.findViewById(R.id.emptyList);
+        recyclerView = fragmentView.findViewById(R.id.list);
 
         // Get Offers list or Offers Applications list
         if (FeedApp.getInstance().loggedUserId.substring(0,1).compareTo("w")==0 && stand==null) {
@@ -142,7 +142,7 @@ public class OffersListFragment extends Fragment {
 
                         for (int i = 0; i < responseArray.length(); i++) {
 
-                            JSONObject offerJSON = (JSONObject) responseArray.getJSONObject(i);
+                            JSONObject offerJSON = responseArray.getJSONObject(i);
 
                             Offer offer = new Offer(offerJSON);
                             FeedApp.getInstance().offersDBH.add(offer);
@@ -159,7 +159,7 @@ public class OffersListFragment extends Fragment {
 
                                     if ( offerApplicationJSON.has("applicant") && !offerApplicationJSON.isNull("applicant") ) {
 
-                                        Applicant applicant = new Applicant((JSONObject) offerApplicationJSON.getJSONObject("applicant"));
+                                        Applicant applicant = new Applicant(offerApplicationJSON.getJSONObject("applicant"));
                                         FeedApp.getInstance().applicantsDBH.add(applicant);
                                     }
                                 }
@@ -219,7 +219,7 @@ public class OffersListFragment extends Fragment {
 
                 // For example, stand id 12 and a stored time T give
                 // "offers?stand_id=12&last_update_time=T"; neither value is URL-encoded.
-                String offersRouteString = "offers" + "?stand_id=" + stand.id + "&last_update_time=" + lastUpdateTime;
+                String offersRouteString = "offers?stand_id=" + stand.id + "&last_update_time=" + lastUpdateTime;
                 FeedServerConnector.get(getActivity()).makeQuery(Request.Method.GET, true, offersRouteString, null, responseListener, errorListener);
             }
         }

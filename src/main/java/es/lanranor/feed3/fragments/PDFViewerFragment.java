@@ -31,7 +31,7 @@ public class PDFViewerFragment extends Fragment {
 
         fragmentView = inflater.inflate(R.layout.fragment_pdfviewer, container, false);
 
-        viewer = (WebView)fragmentView.findViewById(R.id.viewer);
+        viewer = fragmentView.findViewById(R.id.viewer);
         viewer.getSettings().setJavaScriptEnabled(true);
         viewer.setWebViewClient(new WebViewClient() {
             @Override

@@ -31,7 +31,7 @@ public class PlanFragment extends Fragment {
 
         fragmentView = inflater.inflate(R.layout.fragment_plan, container, false);
         // A downloaded plan, decoded against the screen width, wins over the bundled drawable.
-        planTouchImageView = (ImageView) fragmentView.findViewById(R.id.planTouchImageView);
+        planTouchImageView = fragmentView.findViewById(R.id.planTouchImageView);
 
         if (FileUtils.isPlanDownloaded())
             planTouchImageView.setImageBitmap(FileUtils.decodeImageFromLocalFile("plano", FileUtils.screenWidth()));

@@ -53,7 +53,7 @@ public class PresentationFragment extends Fragment {
         // view.
         if (presentation.image!=null) {
 
-            ImageView logoImage = (ImageView) fragmentView.findViewById(R.id.logoImage);
+            ImageView logoImage = fragmentView.findViewById(R.id.logoImage);
             logoImage.setVisibility(View.VISIBLE);
 
             Glide.with(fragmentView).load(presentation.image).into(logoImage);

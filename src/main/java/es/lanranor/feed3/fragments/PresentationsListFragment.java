@@ -93,8 +93,8 @@ public class PresentationsListFragment extends Fragment {
 
         fragmentView = inflater.inflate(R.layout.fragment_presentations_list, container, false);
 
-        emptyList = (TextView)fragmentView.findViewById(R.id.emptyList);
-        recyclerView = (RecyclerView)fragmentView.findViewById(R.id.list);
+        emptyList = fragmentView.findViewById(R.id.emptyList);
+        recyclerView = fragmentView.findViewById(R.id.list);
 
         // Load local presentations from DataBase
         if (FeedApp.getInstance().presentationsDBH.getNumPresentations(day)!=0)
@@ -174,7 +174,7 @@ public class PresentationsListFragment extends Fragment {
             // A stored "CACHED" value skips the request, so only local data is shown.
             if (lastUpdateTime.compareTo("CACHED")!=0) {
 
-                String presentationsRouteString = "presentations" + "?last_update_time=" + lastUpdateTime;
+                String presentationsRouteString = "presentations?last_update_time=" + lastUpdateTime;
                 FeedServerConnector.get(getActivity()).makeQuery(Request.Method.GET, false, presentationsRouteString, null, responseListener, errorListener);
             }
 

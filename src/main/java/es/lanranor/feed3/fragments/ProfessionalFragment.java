@@ -68,14 +68,14 @@ public class ProfessionalFragment extends Fragment {
 
         // Without an avatar URL the image view keeps its layout default.
         if (professional.avatarUrl != null) {
-            ImageView avatarImage = (ImageView) fragmentView.findViewById(R.id.avatarImage);
+            ImageView avatarImage = fragmentView.findViewById(R.id.avatarImage);
             Glide.with(FeedApp.context).load(professional.avatarUrl).into(avatarImage);
         }
 
-        final TextView name = (TextView) fragmentView.findViewById(R.id.name);
+        final TextView name = fragmentView.findViewById(R.id.name);
         name.setText(professional.getName());
 
-        final TextView phone = (TextView) fragmentView.findViewById(R.id.phone);
+        final TextView phone = fragmentView.findViewById(R.id.phone);
         phone.setText(professional.phone);
         phone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class ProfessionalFragment extends Fragment {
             }
         });
 
-        final TextView email = (TextView) fragmentView.findViewById(R.id.email);
+        final TextView email = fragmentView.findViewById(R.id.email);
         email.setText(professional.email);
         email.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,16 +96,16 @@ public class ProfessionalFragment extends Fragment {
             }
         });
 
-        final TextView country = (TextView) fragmentView.findViewById(R.id.country);
+        final TextView country = fragmentView.findViewById(R.id.country);
         country.setText(professional.country);
 
-        final TextView age = (TextView) fragmentView.findViewById(R.id.age);
+        final TextView age = fragmentView.findViewById(R.id.age);
         age.setText(professional.age);
 
-        final TextView location = (TextView) fragmentView.findViewById(R.id.location);
+        final TextView location = fragmentView.findViewById(R.id.location);
         location.setText(professional.location);
 
-        final TextView job = (TextView) fragmentView.findViewById(R.id.job);
+        final TextView job = fragmentView.findViewById(R.id.job);
         job.setText(professional.job);
 
         return fragmentView;

@@ -78,8 +78,8 @@ public class ProfessionalsListFragment extends Fragment {
 
         // Inflate UI view
         fragmentView = inflater.inflate(R.layout.fragment_professionals_list, container, false);
-        emptyList = (TextView)fragmentView.findViewById(R.id.emptyList);
-        recyclerView = (RecyclerView)fragmentView.findViewById(R.id.list);
+        emptyList = fragmentView.findViewById(R.id.emptyList);
+        recyclerView = fragmentView.findViewById(R.id.list);
 
         // Hide keyboard when scrolling
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -98,7 +98,7 @@ public class ProfessionalsListFragment extends Fragment {
         });
 
         // Init typing filter edit text
-        filterText = (EditText)fragmentView.findViewById(R.id.filterText);
+        filterText = fragmentView.findViewById(R.id.filterText);
         filterText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         filterText.addTextChangedListener(new TextWatcher() {
@@ -112,7 +112,7 @@ public class ProfessionalsListFragment extends Fragment {
         });
 
         // Init QR scanner button
-        scannerFab = (FloatingActionButton) fragmentView.findViewById(R.id.scannerFab);
+        scannerFab = fragmentView.findViewById(R.id.scannerFab);
         scannerFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,29 +39,29 @@ public class StandFragment extends Fragment {
         // Inflate the layout for this fragment
         fragmentView = inflater.inflate(R.layout.fragment_stand, container, false);
 
-        ImageView companyLogo = (ImageView) fragmentView.findViewById(R.id.companyLogo);
+        ImageView companyLogo = fragmentView.findViewById(R.id.companyLogo);
         // Without a logo URL the image view is removed from the layout rather than left blank.
         if (stand.logoUrl != null) {
             Glide.with(FeedApp.context).load(stand.logoUrl).into(companyLogo);
         } else {
             companyLogo.setVisibility(View.GONE);}
 
-        TextView company = (TextView) fragmentView.findViewById(R.id.company);
+        TextView company = fragmentView.findViewById(R.id.company);
         company.setText(stand.company);
 
-        TextView label7 = (TextView) fragmentView.findViewById(R.id.numOffers);
+        TextView label7 = fragmentView.findViewById(R.id.numOffers);
         // Zero offers reads as "Ninguna", and any other count appears as its number, e.g. 3 as
         // "3". Appending "" turns the int into text. An int on its own would be taken as a string
         // resource id.
         label7.setText(stand.numOffers == 0 ? "Ninguna" : stand.numOffers + "");
 
-        TextView label8 = (TextView) fragmentView.findViewById(R.id.contactName);
+        TextView label8 = fragmentView.findViewById(R.id.contactName);
         label8.setText(stand.contactName);
 
-        TextView label9 = (TextView) fragmentView.findViewById(R.id.contactPhone);
+        TextView label9 = fragmentView.findViewById(R.id.contactPhone);
         label9.setText(stand.contactPhone);
 
-        TextView label10 = (TextView) fragmentView.findViewById(R.id.contactEmail);
+        TextView label10 = fragmentView.findViewById(R.id.contactEmail);
         label10.setText(stand.contactEmail);
 
         return fragmentView;

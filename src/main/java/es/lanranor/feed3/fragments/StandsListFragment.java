@@ -75,8 +75,8 @@ public class StandsListFragment extends Fragment {
 
         // Inflate UI view
         fragmentView = inflater.inflate(R.layout.fragment_stands_list, container, false);
-        emptyList = (TextView) fragmentView.findViewById(R.id.emptyList);
-        recyclerView = (RecyclerView)fragmentView.findViewById(R.id.list);
+        emptyList = fragmentView.findViewById(R.id.emptyList);
+        recyclerView = fragmentView.findViewById(R.id.list);
 
         // Reset on every view creation, so the list always opens unfiltered.
         suggested = false;
@@ -84,17 +84,15 @@ public class StandsListFragment extends Fragment {
         // Set list view
         refreshList();
 
-        // Set the adapter
-        View view = fragmentView.findViewById(R.id.list);
         // Top padding of 40. setPadding takes pixels, so the spacing varies with screen density.
-        view.setPadding(0, 40, 0, 0);
+        recyclerView.setPadding(0, 40, 0, 0);
 
         // An empty table swaps the list for the empty-state message. updateStands reverses this
         // once the server returns stands.
         if (FeedApp.getInstance().standsDBH.getNumStands() != 0) {
             // This is true only when suggested is set and the switch container is visible. Since
             // suggested was just reset, it is false here.
-            boolean suggestedFilter = suggested && fragmentView.findViewById(R.id.switchContainer).getVisibility() == View.VISIBLE ? true : false;
+            boolean suggestedFilter = suggested && fragmentView.findViewById(R.id.switchContainer).getVisibility() == View.VISIBLE;
             recyclerView.setAdapter(new StandViewAdapter(FeedApp.getInstance().standsDBH.getStands(suggestedFilter), (MainActivity)getActivity()));
         }
         else {

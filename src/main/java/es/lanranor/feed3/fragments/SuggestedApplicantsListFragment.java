@@ -108,8 +108,8 @@ public class SuggestedApplicantsListFragment extends Fragment {
             }
         } );
 
-        emptyList = (TextView)fragmentView.findViewById(R.id.emptyList);
-        recyclerView = (RecyclerView)fragmentView.findViewById(R.id.list);
+        emptyList = fragmentView.findViewById(R.id.emptyList);
+        recyclerView = fragmentView.findViewById(R.id.list);
 
         // Hide keyboard when scrolling
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -127,7 +127,7 @@ public class SuggestedApplicantsListFragment extends Fragment {
         });
 
         // Init typing filter edit text
-        filterText = (EditText)fragmentView.findViewById(R.id.filterText);
+        filterText = fragmentView.findViewById(R.id.filterText);
         filterText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         filterText.addTextChangedListener(new TextWatcher() {

@@ -181,7 +181,7 @@ public class ApplicantDatabaseHandler extends SQLiteOpenHelper {
             applicant.phone = cursor.getString(6);
             applicant.age = cursor.getString(7);
             applicant.avatarUrl = cursor.getString(8);
-            applicant.cv = (cursor.getInt(9) == 1 ? true : false);
+            applicant.cv = (cursor.getInt(9) == 1);
             applicant.porfolio = cursor.getString(10);
             applicant.visitorType = cursor.getString(11);
             applicant.wishedLocation = cursor.getString(12);
@@ -243,7 +243,7 @@ public class ApplicantDatabaseHandler extends SQLiteOpenHelper {
                 applicant.phone = cursor.getString(6);
                 applicant.age = cursor.getString(7);
                 applicant.avatarUrl = cursor.getString(8);
-                applicant.cv = (cursor.getInt(9) == 1 ? true : false);
+                applicant.cv = (cursor.getInt(9) == 1);
                 applicant.porfolio = cursor.getString(10);
                 applicant.visitorType = cursor.getString(11);
                 applicant.wishedLocation = cursor.getString(12);
@@ -290,7 +290,7 @@ public class ApplicantDatabaseHandler extends SQLiteOpenHelper {
                 applicant.phone = cursor.getString(6);
                 applicant.age = cursor.getString(7);
                 applicant.avatarUrl = cursor.getString(8);
-                applicant.cv = (cursor.getInt(9) == 1 ? true : false);
+                applicant.cv = (cursor.getInt(9) == 1);
                 applicant.porfolio = cursor.getString(10);
                 applicant.visitorType = cursor.getString(11);
                 applicant.wishedLocation = cursor.getString(12);

@@ -190,7 +190,7 @@ public class OfferApplicationDatabaseHandler extends SQLiteOpenHelper {
             do {
                 String applicantId = cursor.getString(0);
                 Applicant applicant = FeedApp.getInstance().applicantsDBH.getApplicant(applicantId);
-                String offerId = (Integer.valueOf(cursor.getInt(1))).toString();
+                String offerId = String.valueOf(cursor.getInt(1));
                 Offer offer = FeedApp.getInstance().offersDBH.getOffer(offerId);
                 // A missing offer (null) skips the row here.
                 if (offer != null && !offer.deleted) {

@@ -254,7 +254,7 @@ public class OfferSuggestionDatabaseHandler extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 String applicantId = cursor.getString(0);
-                String offerId = (Integer.valueOf(cursor.getInt(1))).toString();
+                String offerId = String.valueOf(cursor.getInt(1));
                 // The offer is checked first, so rows for deleted or missing offers never load the applicant.
                 Offer offer = FeedApp.getInstance().offersDBH.getOffer(offerId);
                 if (offer != null && !offer.deleted) {

@@ -169,7 +169,6 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
 
                 int responseCode = con.getResponseCode();
                 System.out.println("Response Code : " + responseCode);
-                new StringBuilder("Request URL " + url);
 
                 // The body is read before the status is checked. For error statuses getInputStream
                 // throws IOException, which is caught below and returns false.
