@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             for (int i=0; i < jApplicants.length(); i++) {
                 try {
                     JSONObject visitorObject = jApplicants.getJSONObject(i);

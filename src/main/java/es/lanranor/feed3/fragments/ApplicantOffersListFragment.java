@@ -164,9 +164,9 @@ public class ApplicantOffersListFragment extends Fragment {
                         JSONArray offers = response.getJSONArray("offer_suggestions");
 
                         for (int i = 0; i < offers.length(); i++) {
-                            JSONObject czonaObj = offers.getJSONObject(i);
+                            JSONObject offerJSON = offers.getJSONObject(i);
 
-                            Offer offer = new Offer(czonaObj);
+                            Offer offer = new Offer(offerJSON);
                             // Suggested offers are also added to the offers store, so they appear
                             // in the "all offers" mode too.
                             FeedApp.getInstance().offersDBH.add(offer);
@@ -260,9 +260,9 @@ public class ApplicantOffersListFragment extends Fragment {
                         JSONArray stands = response.getJSONArray("stands");
 
                         for (int i = 0; i < stands.length(); i++) {
-                            JSONObject czonaObj = stands.getJSONObject(i);
+                            JSONObject standJSON = stands.getJSONObject(i);
 
-                            Stand stand = new Stand(czonaObj);
+                            Stand stand = new Stand(standJSON);
                             FeedApp.getInstance().standsDBH.add(stand);
                         }
 
@@ -277,9 +277,9 @@ public class ApplicantOffersListFragment extends Fragment {
                         JSONArray offers = response.getJSONArray("offers");
 
                         for (int i = 0; i < offers.length(); i++) {
-                            JSONObject czonaObj = offers.getJSONObject(i);
+                            JSONObject offerJSON = offers.getJSONObject(i);
 
-                            Offer offer = new Offer(czonaObj);
+                            Offer offer = new Offer(offerJSON);
                             FeedApp.getInstance().offersDBH.add(offer);
                         }
 

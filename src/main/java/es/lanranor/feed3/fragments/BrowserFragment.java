@@ -223,19 +223,19 @@ public class BrowserFragment extends Fragment {
         }
 
         @Override
-        public void onProgressChanged (WebView view, int pNewProgress) {
+        public void onProgressChanged (WebView view, int newProgress) {
 
             // Cuando la página está a menos del 100%, hacer visible el indicador de
             // progreso (si no está ya visible)
-            if (pNewProgress < 100 && loadingIndicator.getVisibility() == View.GONE){
+            if (newProgress < 100 && loadingIndicator.getVisibility() == View.GONE){
                 loadingIndicator.setVisibility(View.VISIBLE);
             }
 
-            loadingIndicator.setProgress(pNewProgress);
+            loadingIndicator.setProgress(newProgress);
 
             // Hacer desaparecer el indicador de progreso cuando se haya alcanzado el
             // 100% de progreso
-            if (pNewProgress == 100) {
+            if (newProgress == 100) {
                 loadingIndicator.setVisibility(View.GONE);
             }
         }

@@ -145,15 +145,15 @@ public class InterestedApplicantsListFragment extends Fragment {
                         JSONArray offerApplications = response.getJSONArray("offer_applications");
 
                         for(int i=0; i < offerApplications.length(); i++) {
-                            JSONObject JSONOfferApplication = offerApplications.getJSONObject(i);
+                            JSONObject offerApplicationJSON = offerApplications.getJSONObject(i);
 
-                            OfferApplication offerApplication = new OfferApplication(JSONOfferApplication);
+                            OfferApplication offerApplication = new OfferApplication(offerApplicationJSON);
                             FeedApp.getInstance().offerApplicationsDBH.add(offerApplication);
 
                             // An application may come without an applicant. It is stored anyway
                             // and only the applicant is skipped.
-                            if (JSONOfferApplication.has("applicant") && !JSONOfferApplication.isNull("applicant")) {
-                                Applicant applicant = new Applicant(JSONOfferApplication.getJSONObject("applicant"));
+                            if (offerApplicationJSON.has("applicant") && !offerApplicationJSON.isNull("applicant")) {
+                                Applicant applicant = new Applicant(offerApplicationJSON.getJSONObject("applicant"));
                                 FeedApp.getInstance().applicantsDBH.add(applicant);
                             }
                         }

@@ -49,20 +49,20 @@ public class StandFragment extends Fragment {
         TextView company = fragmentView.findViewById(R.id.company);
         company.setText(stand.company);
 
-        TextView label7 = fragmentView.findViewById(R.id.numOffers);
+        TextView numOffers = fragmentView.findViewById(R.id.numOffers);
         // Zero offers reads as "Ninguna", and any other count appears as its number, e.g. 3 as
         // "3". Appending "" turns the int into text. An int on its own would be taken as a string
         // resource id.
-        label7.setText(stand.numOffers == 0 ? "Ninguna" : stand.numOffers + "");
+        numOffers.setText(stand.numOffers == 0 ? "Ninguna" : stand.numOffers + "");
 
-        TextView label8 = fragmentView.findViewById(R.id.contactName);
-        label8.setText(stand.contactName);
+        TextView contactName = fragmentView.findViewById(R.id.contactName);
+        contactName.setText(stand.contactName);
 
-        TextView label9 = fragmentView.findViewById(R.id.contactPhone);
-        label9.setText(stand.contactPhone);
+        TextView contactPhone = fragmentView.findViewById(R.id.contactPhone);
+        contactPhone.setText(stand.contactPhone);
 
-        TextView label10 = fragmentView.findViewById(R.id.contactEmail);
-        label10.setText(stand.contactEmail);
+        TextView contactEmail = fragmentView.findViewById(R.id.contactEmail);
+        contactEmail.setText(stand.contactEmail);
 
         return fragmentView;
     }

@@ -229,9 +229,9 @@ public class SuggestedApplicantsListFragment extends Fragment {
     public void updateList() {
 
         if (FeedApp.getInstance().offerSuggestionsDBH.getNumSuggestedApplicants(offer.id) > 0) {
-            // The two-argument overload supplies the filtered applicants for the adapter. Each
+            // getSuggestedApplicants supplies the filtered applicants for the adapter. Each
             // call replaces the adapter.
-            recyclerView.setAdapter(new ApplicantViewAdapter(FeedApp.getInstance().offerSuggestionsDBH.getNumSuggestedApplicants(offer.id, filterText.getText().toString()), (MainActivity)getActivity()));
+            recyclerView.setAdapter(new ApplicantViewAdapter(FeedApp.getInstance().offerSuggestionsDBH.getSuggestedApplicants(offer.id, filterText.getText().toString()), (MainActivity)getActivity()));
             recyclerView.getAdapter().notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             emptyList.setVisibility(View.GONE);

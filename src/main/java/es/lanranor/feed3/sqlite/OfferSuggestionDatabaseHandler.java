@@ -198,7 +198,7 @@ public class OfferSuggestionDatabaseHandler extends SQLiteOpenHelper {
     }
 
     // GET LINKED APPLICANTS TO OFFER
-    public ArrayList<Applicant> getNumSuggestedApplicants(Integer offerId, String text) {
+    public ArrayList<Applicant> getSuggestedApplicants(Integer offerId, String text) {
 
         ArrayList<Applicant> applicantList = new ArrayList<Applicant>();
 

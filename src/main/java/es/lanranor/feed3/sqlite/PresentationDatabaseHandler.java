@@ -46,23 +46,23 @@ public class PresentationDatabaseHandler extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         // The table is created by createTable()
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Version 2 added the speaker avatar column
-        if (i < 2) {
+        if (oldVersion < 2) {
             // ALTER appends the column at the end, the same last position it has in createTable.
             // So index 13 reads speaker_avatar in both upgraded and freshly created tables.
-            String ALTER_TBL01 =
+            String ALTER_TBL =
                     "ALTER TABLE " +
                     tableName +
                     " ADD COLUMN " +
                     KEY_SPEAKER_AVATAR +
                     " TEXT;";
-            db.execSQL(ALTER_TBL01);
+            db.execSQL(ALTER_TBL);
         }
     }
 

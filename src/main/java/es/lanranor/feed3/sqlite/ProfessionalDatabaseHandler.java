@@ -41,7 +41,7 @@ public class ProfessionalDatabaseHandler extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         // The table is created by createTable()
     }
 
@@ -51,9 +51,9 @@ public class ProfessionalDatabaseHandler extends SQLiteOpenHelper {
      * runs.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        String DROP_TABLE01 = "DROP TABLE IF EXISTS " + tableName;
-        db.execSQL(DROP_TABLE01);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        String DROP_TABLE = "DROP TABLE IF EXISTS " + tableName;
+        db.execSQL(DROP_TABLE);
         onCreate(db);
     }
 

@@ -38,7 +38,7 @@ public class StandDatabaseHandler extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         // The table is created by createTable()
     }
 
@@ -47,9 +47,9 @@ public class StandDatabaseHandler extends SQLiteOpenHelper {
      * getWritableDatabase call runs the upgrade first.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        String DROP_TABLE01 = "DROP TABLE IF EXISTS " + tableName;
-        db.execSQL(DROP_TABLE01);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        String DROP_TABLE = "DROP TABLE IF EXISTS " + tableName;
+        db.execSQL(DROP_TABLE);
         onCreate(db);
     }
 

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class PostClass extends AsyncTask<String, Void, Boolean> {
 
-    private StringBuilder HttpResponse;
+    private StringBuilder httpResponse;
     private TextView label;
     private String action;
     private String id;
@@ -116,7 +116,7 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
 
-        // When offline, nothing is sent and HttpResponse stays null. onPostExecute reads it only
+        // When offline, nothing is sent and httpResponse stays null. onPostExecute reads it only
         // when the result is true.
         if (FeedApp.getInstance().isOnline()) {
 
@@ -175,9 +175,9 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(con.getInputStream()));
                 String inputLine;
-                this.HttpResponse = new StringBuilder();
+                this.httpResponse = new StringBuilder();
 
-                while ((inputLine = in.readLine()) != null) this.HttpResponse.append(inputLine);
+                while ((inputLine = in.readLine()) != null) this.httpResponse.append(inputLine);
 
                 in.close();
 
@@ -215,14 +215,14 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
         // the same no-connection text in the label, if there is one.
         if (result) {
 
-            System.out.println(this.HttpResponse);
+            System.out.println(this.httpResponse);
 
             try {
 
                 if (this.action.compareTo("get_guests")==0) {
 
                     ProfessionalDatabaseHandler database = new ProfessionalDatabaseHandler();
-                    JSONArray json = new JSONArray(this.HttpResponse.toString());
+                    JSONArray json = new JSONArray(this.httpResponse.toString());
 
                     // Each guest is stored as soon as it is parsed. If element i fails, guests 0
                     // to i-1 stay in the database and the count label is not updated.
@@ -239,7 +239,7 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
 
                 else if (action.compareTo("get_professional_data")==0) {
 
-                    JSONObject json = new JSONObject(this.HttpResponse.toString());
+                    JSONObject json = new JSONObject(this.httpResponse.toString());
 
                     ProfessionalDatabaseHandler database = new ProfessionalDatabaseHandler();
                     Professional professional = new Professional(json);
@@ -255,7 +255,7 @@ public class PostClass extends AsyncTask<String, Void, Boolean> {
 
                 else if (action.compareTo("get_candidate_data")==0) {
 
-                    JSONObject json = new JSONObject(this.HttpResponse.toString());
+                    JSONObject json = new JSONObject(this.httpResponse.toString());
 
                     ApplicantDatabaseHandler database = new ApplicantDatabaseHandler();
                     Applicant applicant = new Applicant(json);
