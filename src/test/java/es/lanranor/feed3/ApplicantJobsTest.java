@@ -25,7 +25,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.Arrays;
 
-/** Jobs 13 to 17: what an applicant who logged in with a w… pass does. */
+/** What an applicant who logged in with a w… pass does. */
 public class ApplicantJobsTest extends JobRunner {
 
     @Test

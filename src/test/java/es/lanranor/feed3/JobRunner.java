@@ -212,7 +212,7 @@ public abstract class JobRunner {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
-    /** Job 9: drawer loginNav, the login button, the pass scanned, the welcome dialog answered "Sí". */
+    /** Logs in: drawer loginNav, the login button, the pass scanned, the welcome dialog answered "Sí". */
     protected void login(String pass) {
         loginButtonScan(pass);
         if (!pass.startsWith("p"))

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 18 to 26: what a stand and the staff do with the app. */
+/** What a stand and the staff do with the app. */
 public class StandJobsTest extends JobRunner {
 
     @Test

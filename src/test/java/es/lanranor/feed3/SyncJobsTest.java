@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 1 and 7: the agenda and the companies, synced from the server. */
+/** The agenda and the companies, synced from the server. */
 public class SyncJobsTest extends JobRunner {
 
     @Test

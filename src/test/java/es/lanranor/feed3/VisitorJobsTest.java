@@ -49,7 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Jobs 2 to 6 and 8 to 12: what a visitor does before and around logging in. */
+/** What a visitor does before and around logging in. */
 public class VisitorJobsTest extends JobRunner {
 
     // ------------------------------------------------------------------ helpers
@@ -78,8 +78,6 @@ public class VisitorJobsTest extends JobRunner {
     private Bitmap plan() {
         return ((BitmapDrawable) activity.planFragment.planTouchImageView.getDrawable()).getBitmap();
     }
-
-    // ------------------------------------------------------------------ job 2
 
     @Test
     public void talkDetailStoresTheFavouriteWhichSurvivesTheNextSync() throws Exception {
@@ -111,8 +109,6 @@ public class VisitorJobsTest extends JobRunner {
         assertTrue(FeedApp.getInstance().presentationsDBH.getPresentation("1").isFavourite());
     }
 
-    // ------------------------------------------------------------------ job 3
-
     @Test
     public void favouritesOnlyListsTheFavouritesOfTheDayThenAllAgain() {
         View agenda = agendaOf27();
@@ -130,8 +126,6 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals(6, rows(agenda).size());
         assertTrue(activity.activityMenu.findItem(R.id.presentationsNoFav).isVisible());
     }
-
-    // ------------------------------------------------------------------ job 4
 
     @Test
     public void notificationChoicesAreStoredAndShownCheckedNextTime() {
@@ -157,8 +151,6 @@ public class VisitorJobsTest extends JobRunner {
         assertTrue(choices.isItemChecked(2));
     }
 
-    // ------------------------------------------------------------------ job 5
-
     @Test
     public void howToGetThereShowsTheMapAndAsksForTheLocation() {
         start();
@@ -178,8 +170,6 @@ public class VisitorJobsTest extends JobRunner {
         idle();
         assertEquals(40.4, activity.actualLocation.getLatitude(), 1e-9);
     }
-
-    // ------------------------------------------------------------------ job 6
 
     @Test
     public void standPlanShowsTheBundledPlanThenTheDownloadedOne() {
@@ -206,8 +196,6 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals(400, plan().getWidth());
     }
 
-    // ------------------------------------------------------------------ job 8
-
     @Test
     public void legalTextsAreShownFromTheDrawerAndFromTheWelcomeDialog() throws Exception {
         start();
@@ -226,8 +214,6 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals(asset("legal_texts.txt"), legalText(shown));
         assertFalse(FeedApp.getInstance().isOpenedSession());
     }
-
-    // ------------------------------------------------------------------ job 9
 
     @Test
     public void professionalPassLogsInLocally() {
@@ -294,8 +280,6 @@ public class VisitorJobsTest extends JobRunner {
         assertFalse(FeedApp.getInstance().isOpenedSession());
     }
 
-    // ------------------------------------------------------------------ job 10
-
     @Test
     public void browserLoadsTheLinkAndFollowsItsHistory() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("WEB_LINK", "feed.example/programa");
@@ -332,8 +316,6 @@ public class VisitorJobsTest extends JobRunner {
         assertEquals("https://feed.example/", shadowOf(other).getLastLoadedUrl());
     }
 
-    // ------------------------------------------------------------------ job 11
-
     @Test
     public void myCredentialShowsTheQrOfTheLoggedUser() throws Exception {
         start();
@@ -347,8 +329,6 @@ public class VisitorJobsTest extends JobRunner {
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(400, 400, pixels)))).getText();
         assertEquals(CARMEN, read);
     }
-
-    // ------------------------------------------------------------------ job 12
 
     @Test
     public void logOutRemovesTheSessionAndShowsTheMainMenuAndTheAgenda() {
